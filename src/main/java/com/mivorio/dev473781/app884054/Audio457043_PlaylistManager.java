@@ -1,0 +1,390 @@
+package com.mivorio.dev473781.app884054;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Intents are handled one at a time on a worker thread. Status is also written to shared
+ * preferences so other components can read it through readStatus.
+ */
+public class Audio457043_PlaylistManager extends IntentService {
+	public  static final String ACTION_PREFIX = "com.mivorio.dev473781.app884054.Audio457043.PlaylistManager.";
+	private static final String PREFS_NAME = "com.mivorio.dev473781.app884054.Audio457043.PlaylistManager";
+	private static final String PREFS_STATUS = "STATUS";
+	/**
+	 * Shared by every instance and caller. It is replaced only after a successful load or expand,
+	 * before the broadcast is sent.
+	 */
+	private static Playlist loadedPlaylist;
+
+	static void setLoadedPlaylist(Playlist playlist_) {
+    loadedPlaylist = playlist_;
+	}
+
+	static Playlist getLoadedPlaylist() {
+    return loadedPlaylist;
+	}
+
+	public static String getActionPrefix() {
+    return ACTION_PREFIX;
+	}
+
+	/**
+	 * Returns UNKNOWN when no status was ever written. valueOf throws IllegalArgumentException if
+	 * the stored text is not a PlaylistStatus name.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREFS_STATUS)) {
+			status_ = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+		}
+		return status_;
+	}
+
+	/**
+	 * Returns null when the load is cancelled or failed, the file is stale or missing, or an IO
+	 * error occurs. Only the last three set a status.
+	 */
+	private com.mivorio.dev473781.app884054.Playlist loadPlaylist(final String filename, long maxAgeMillis) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader == null)
+			return null;
+		try {
+			final long startTimeMillis = System.currentTimeMillis();
+      loader.open(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
+				return null;
+			// With maxAgeMillis = 86,400,000, an age of 90,000,000 is STALE. A negative age
+			// (timestamp after start) is stale unless the maximum is non-positive.
+			final long age = startTimeMillis - loader.timestamp;
+			// A non-positive maximum age accepts a playlist of any age
+			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+        final com.mivorio.dev473781.app884054.Playlist playlist_ = loader.readPlaylist(this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.notifyPlaylistLoaded(playlist_);
+        return playlist_;
+			}
+			setStatus(PlaylistStatus.STALE);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
+		return null;
+	}
+
+	/**
+	 * EXPANDING counts as both loading and saving, since an expand can end in a save.
+	 */
+	static boolean isLoading(ContextWrapper aContextWrapper) {
+		final PlaylistStatus status_ = readStatus(aContextWrapper);
+		return status_ == PlaylistStatus.LOADING ||
+				status_ == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isExpanding(ContextWrapper aContextWrapper) {
+		final PlaylistStatus status_ = readStatus(aContextWrapper);
+		return status_ == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSaving(ContextWrapper aContextWrapper) {
+		final PlaylistStatus status_ = readStatus(aContextWrapper);
+		return status_ == PlaylistStatus.SAVING ||
+				status_ == PlaylistStatus.EXPANDING;
+	}
+
+	public Audio457043_PlaylistManager() {
+		super("Audio457043_PlaylistManager");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A save in progress is not cancelled, so the file write can finish. Reads and writes in
+		// any other state are marked cancelled.
+		if (status != PlaylistStatus.SAVING) {
+      if (loader != null) {
+        if (loader.isReading() || loader.isWriting())
+          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      }
+		}
+		if (expander != null)
+			if (expander.isStarted() || expander.isRunning())
+        expander.cancel();
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent i_, int i2_, int i3_) {
+    if (i_ != null) {
+			final String action = i_.getAction();
+			if (ACTION_CANCEL.equals(action)) {
+        cancelled = true;
+        if (loader != null)
+          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (expander != null)
+          expander.cancel();
+        stopSelf();
+			}
+		}
+		return super.onStartCommand(i_, i2_, i3_);
+	}
+
+	/**
+	 * commit writes synchronously, so readStatus sees the new value once this returns.
+	 */
+	private void setStatus(PlaylistStatus newStatus) {
+    this.status = newStatus;
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor edit = prefs.edit();
+			if (edit != null) {
+        edit.putString(PREFS_STATUS, newStatus.name());
+        edit.commit();
+			}
+		}
+	}
+
+	private void savePlaylist(final com.mivorio.dev473781.app884054.Playlist playlist_, final String filename) {
+		// A null playlist or a null or empty filename reports ERROR_SAVING without touching the
+		// loader.
+		if (playlist_ == null || filename == null || "".equals(filename)) {
+      setStatus(PlaylistStatus.ERROR_SAVING);
+      broadcastError(filename, null);
+			return;
+		}
+    setStatus(PlaylistStatus.SAVING);
+		loader = new Playlist.PlaylistLoader(playlist_);
+		if (loader == null)
+			return;
+		try {
+      loader.save(this, filename);
+      setStatus(PlaylistStatus.SAVED);
+			final Intent loadedIntent = new Intent();
+			loadedIntent.setAction(ACTION_LIST_SAVED);
+			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			loadedIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.a(loadedIntent);
+		} catch (IOException e) {
+			e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_SAVING);
+      broadcastError(filename, null);
+		}
+	}
+
+  private void broadcastError(String filename, String oldPlaylistId) {
+    final Intent intent = new Intent();
+    intent.setAction(ACTION_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    // Sends the current status, so callers set the status before calling this.
+    intent.putExtra(EXTRA_STATUS, status.name());
+    if (filename != null) {
+      intent.putExtra(EXTRA_FILENAME, filename);
+    }
+    if (oldPlaylistId != null) {
+      intent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
+    }
+    broadcastManager.a(intent);
+  }
+
+	@Override
+	protected void onHandleIntent(Intent i_) {
+		if (i_ != null) {
+			final String action = i_.getAction();
+			if (ACTION_LOAD.equals(action)) {
+
+				setStatus(PlaylistStatus.LOADING);
+				final String filename = i_.getStringExtra(EXTRA_FILENAME);
+				// If the extra is absent, a one-day maximum applies; buildLoadIntent passes 0 to
+				// accept any age.
+				final long maxAgeMillis = i_.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+						DAY_MILLISECS);
+				if (filename == null || "".equals(filename)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+					return;
+				}
+				final com.mivorio.dev473781.app884054.Playlist playlist_ = loadPlaylist(filename,
+						maxAgeMillis);
+				// Checked before the null result, so a cancelled load reports CANCELLED_LOADING
+				// rather than PLAYLIST_NOT_LOADED.
+				if (cancelled || (loader != null && loader.isCancelled()) ||
+						(expander != null && expander.isCancelled())) {
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(filename, null);
+					return;
+				}
+				if (playlist_ == null) {
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(ACTION_LIST_NOT_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
+					// loader reported failure.
+					loadedIntent.putExtra(EXTRA_STATUS, status.name());
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.a(loadedIntent);
+					return;
+				}
+				if (playlist_ != null) {
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(ACTION_LIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before broadcasting so receivers can read it through getLoadedPlaylist.
+					loadedPlaylist = playlist_;
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+							playlist_.id);
+					broadcastManager.a(loadedIntent);
+				}
+
+			} else if (action != null && ACTION_EXPAND.equals(action)) {
+
+				setStatus(PlaylistStatus.EXPANDING);
+        final com.mivorio.dev473781.app884054.Playlist oldPlaylist = loadedPlaylist;
+				com.mivorio.dev473781.app884054.Playlist newPlaylist = null;
+				// Expanding needs a loaded playlist; without one it reports ERROR_EXPANDING with
+				// no playlist id.
+				if (oldPlaylist != null) {
+          final String oldPlaylistId = oldPlaylist.id;
+					// All four array ids are required; getStringArray throws
+					// Resources.NotFoundException for an id that does not exist.
+					final int filesResId = i_.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = i_.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = i_.getIntExtra(
+							EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int typesResId = i_.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
+							0);
+					final String filename = i_.getStringExtra(EXTRA_FILENAME);
+					// An empty filename disables saving. A null filename passes this check, and
+					// savePlaylist then reports ERROR_SAVING.
+					final boolean saveAfterExpanding = (!"".equals(filename) && i_.getBooleanExtra(
+							EXTRA_SAVE_AFTER_EXPANDING, false));
+          if (cancelled) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, oldPlaylist.id);
+					} else if (oldPlaylist != null) {
+            final Resources res = getResources();
+						if (res != null) {
+              expander = new com.mivorio.dev473781.app884054.Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+              if (expander != null) {
+                final String[] files = res.getStringArray(filesResId);
+                final String[] titles = res.getStringArray(titlesResId);
+                final String[] descriptions = res
+                    .getStringArray(descriptionsResId);
+                final String[] types = res.getStringArray(typesResId);
+                // Carries index, shuffle, repeat and position over so playback state survives the
+                // expansion.
+                expander.currentIndex = oldPlaylist.currentIndex;
+                expander.shuffle = oldPlaylist.shuffle;
+                expander.repeat = oldPlaylist.repeat;
+                expander.position = oldPlaylist.position;
+                newPlaylist = expander.expand(files, titles,
+                    descriptions, types).
+                    build();
+              }
+						}
+					}
+					if (expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, oldPlaylistId);
+						return;
+					}
+					if (newPlaylist != null) {
+						setStatus(PlaylistStatus.EXPANDED);
+						// AudioService receives the old playlist before loadedPlaylist switches to
+						// the new one.
+						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						if (newPlaylist != null) {
+							final Intent loadedIntent = new Intent();
+							loadedIntent.setAction(ACTION_LIST_EXPANDED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedPlaylist = newPlaylist;
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+									newPlaylist.id);
+							broadcastManager.a(loadedIntent);
+						}
+						// The save runs in the same job, so status goes EXPANDED, then SAVING,
+						// then SAVED or ERROR_SAVING.
+						if (saveAfterExpanding) {
+              savePlaylist(newPlaylist, filename);
+            }
+					} else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, oldPlaylistId);
+						return;
+					}
+
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+					return;
+				}
+
+			} else if (ACTION_SAVE.equals(action)) {
+
+				setStatus(PlaylistStatus.SAVING);
+        final String filename = i_.getStringExtra(EXTRA_FILENAME);
+        // Saves whatever is loaded now; with nothing loaded, the result is ERROR_SAVING.
+        final com.mivorio.dev473781.app884054.Playlist playlist_ = loadedPlaylist;
+				savePlaylist(playlist_, filename);
+
+			} else if (ACTION_CANCEL.equals(action)) {
+				// Cancelling is handled in onStartCommand
+			}
+		}
+	}
+
+  public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+  public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+  public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+  public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+  public static final String EXTRA_FILENAME = "com.mivorio.dev473781.app884054.PlaylistManager.extra.FILENAME";
+  public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev473781.app884054.PlaylistManager.extra.FILES_RES_ID";
+  public static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev473781.app884054.PlaylistManager.extra.TITLES_RES_ID";
+  public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev473781.app884054.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev473781.app884054.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev473781.app884054.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev473781.app884054.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev473781.app884054.PlaylistManager.extra.PLAYLIST_ID";
+  public static final String EXTRA_STATUS = "com.mivorio.dev473781.app884054.PlaylistManager.extra.STATUS";
+  public static final String ACTION_LIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+  public static final String ACTION_LIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+  public static final String ACTION_LIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+  public static final String ACTION_LIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+  public static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile boolean cancelled;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private LocalBroadcastManager broadcastManager;
+
+	static Intent buildLoadIntent(Context context_, String filename_) {
+		final Intent loadIntent = new Intent(Audio457043_PlaylistManager.ACTION_LOAD,
+				null, context_, Audio457043_PlaylistManager.class);
+		loadIntent.putExtra(Audio457043_PlaylistManager.EXTRA_FILENAME, filename_);
+    // 0 means any age is accepted.
+    loadIntent.putExtra(Audio457043_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		return loadIntent;
+	}
+
+	/**
+	 * 1000 * 60 * 60 * 24 = 86,400,000, which fits in an int before widening to long.
+	 */
+	private static final long DAY_MILLISECS = 1000 * 60 * 60 * 24;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev473781.app884054;
+
+final class Audio457045$18 implements Runnable {
+	Audio457045$18(Audio457045 Audio457045_, AudioItem item) {
+		this$0 = Audio457045_;
+		val$item = item;
+  }
+
+	@Override
+	public void run() {
+		// Shows the dialog with only the item's title and description; every other field is set to
+		// an empty string.
+		this$0.removeDialog(3);
+    this$0.disableAutoClose();
+    this$0.scheduleAutoClose();
+    this$0.trackInfoTitle = val$item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    this$0.createTrackInfoText();
+    this$0.showingTrackInfo = true;
+    this$0.showDialog(2);
+  }
+
+	final Audio457045 this$0;
+	final AudioItem val$item;
+}

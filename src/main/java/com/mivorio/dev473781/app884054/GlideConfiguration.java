@@ -1,0 +1,12 @@
+package com.mivorio.dev473781.app884054;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+
+    @Override
+    public final void a(f_2 configBuilder) {
+        configBuilder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    }
+}
