@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
                     // Put after the caller's extras, so these keys override any of the same name.
                     broadcast.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", urlString);
                     broadcast.putExtra("com.mivorio.dev473781.app884054.extra.TO_PATH", filepath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Kept in a field so that onDestroy and a cancel request can flag the running
                     // download.
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(extrasIntent.getExtras());
 		}
 		broadcast.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String fromUri, final String errorMessage, Intent extrasIntent) {
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcast.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", fromUri);
 		broadcast.putExtra("com.mivorio.dev473781.app884054.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
 				}
 				broadcast.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", fromUri);
 				broadcast.putExtra("com.mivorio.dev473781.app884054.extra.TO_PATH", filepath);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else {
 			broadcastError(url, getString(R.string.error_invalid_parameters), intent);
@@ -247,7 +247,7 @@ public class FileDownloader extends IntentService {
 				broadcast.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", url);
 				broadcast.putExtra("com.mivorio.dev473781.app884054.extra.PROGRESS_BYTES", progressBytes);
 				broadcast.putExtra("com.mivorio.dev473781.app884054.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			// The cancel flag goes back to the download loop, and no progress is broadcast once it
 			// is set.
