@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /** Records the local broadcasts whose actions start with a prefix, as the screens receive them. */
@@ -60,6 +61,19 @@ final class Broadcasts extends BroadcastReceiver {
 			}
 		}
 		return null;
+	}
+
+	/** Removes and returns the broadcasts of that name received so far. */
+	List<Intent> take(String name) {
+		List<Intent> taken = new ArrayList<>();
+		for (Iterator<Intent> it = received.iterator(); it.hasNext(); ) {
+			Intent intent = it.next();
+			if (intent.getAction().equals(prefix + name)) {
+				taken.add(intent);
+				it.remove();
+			}
+		}
+		return taken;
 	}
 
 	List<String> names() {
