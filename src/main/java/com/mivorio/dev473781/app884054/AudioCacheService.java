@@ -733,6 +733,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in getNotificationBuilder. Low importance,
@@ -872,6 +873,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (new File(path).exists()) {
                         cacheMap.setState(uri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(uri, path);
+                        downloadFinished();
                         return true;
                     }
                 }

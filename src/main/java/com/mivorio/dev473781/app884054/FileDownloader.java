@@ -145,6 +145,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand alone. It is queued here as well, but is no
+		// download request.
+		if ("com.mivorio.dev473781.app884054.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		this.url = intent.getStringExtra("com.mivorio.dev473781.app884054.extra.FROM_URI");
 		// A missing timestamp reads as 0, which turns off the staleness test for cancel requests.
 		this.timestamp = intent.getLongExtra("com.mivorio.dev473781.app884054.extra.TIMESTAMP", 0);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,65 +16,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 	private static final String P = "com.mivorio.dev473781.app884054.";
-	private HttpServer server;
-	private final CountDownLatch release = new CountDownLatch(1);
+	private AudioServer server;
 	private Broadcasts broadcasts;
 	private File target;
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/song.mp3", exchange -> {
-			byte[] body = "0123456789".getBytes(StandardCharsets.US_ASCII);
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.createContext("/page.html", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-			exchange.sendResponseHeaders(200, 4);
-			exchange.getResponseBody().write("<p/>".getBytes(StandardCharsets.US_ASCII));
-			exchange.close();
-		});
-		server.createContext("/slow.mp3", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 20);
-			OutputStream body = exchange.getResponseBody();
-			body.write(new byte[10]);
-			body.flush();
-			try {
-				release.await(10, TimeUnit.SECONDS);
-				body.write(new byte[10]);
-			} catch (Exception ignored) {
-			}
-			exchange.close();
-		});
-		server.start();
+		server = new AudioServer();
 		broadcasts = new Broadcasts(P + "FileDownloader.broadcast.");
 		target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
 	}
 
 	@After
 	public void tearDown() {
-		release.countDown();
-		server.stop(0);
+		server.stop();
 	}
 
 	private Intent request(String path) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
-		intent.putExtra(P + "extra.FROM_URI", "http://127.0.0.1:" + server.getAddress().getPort() + path);
+		intent.putExtra(P + "extra.FROM_URI", server.url(path));
 		intent.putExtra(P + "extra.TO_PATH", target.getPath());
 		intent.putExtra(P + "extra.ACCEPT_HEADER", "audio/*");
 		intent.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat");
@@ -120,7 +85,7 @@ public class FileDownloaderTest {
 		Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
 		cancel.putExtra(P + "extra.FROM_URI", intent.getStringExtra(P + "extra.FROM_URI"));
 		controller.get().onStartCommand(cancel, 0, 2);
-		release.countDown();
+		server.release.countDown();
 
 		broadcasts.await("CANCELLED");
 		Thread.sleep(200);

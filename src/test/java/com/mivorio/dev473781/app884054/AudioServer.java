@@ -1,0 +1,60 @@
+package com.mivorio.dev473781.app884054;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A loopback HTTP server for the download tests: /song.mp3 is ten bytes of audio/mpeg, /page.html
+ * is text/html, /slow.mp3 sends ten of its twenty bytes and the rest once released; any other
+ * path answers 404.
+ */
+final class AudioServer {
+	final CountDownLatch release = new CountDownLatch(1);
+	private final HttpServer server;
+
+	AudioServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/song.mp3", exchange -> {
+			byte[] body = "0123456789".getBytes(StandardCharsets.US_ASCII);
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.createContext("/page.html", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("<p/>".getBytes(StandardCharsets.US_ASCII));
+			exchange.close();
+		});
+		server.createContext("/slow.mp3", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 20);
+			OutputStream body = exchange.getResponseBody();
+			body.write(new byte[10]);
+			body.flush();
+			try {
+				release.await(10, TimeUnit.SECONDS);
+				body.write(new byte[10]);
+			} catch (Exception ignored) {
+			}
+			exchange.close();
+		});
+		server.start();
+	}
+
+	String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	void stop() {
+		release.countDown();
+		server.stop(0);
+	}
+}
