@@ -55,11 +55,11 @@ public class Audio457040_PlaylistManager extends IntentService {
                 this.loader.open(this, filename);
                 // A cancelled or failed open returns null without touching the status, so the
                 // caller's LOADING remains.
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Age is measured from before the file is opened. A negative age, meaning a
                     // saved time in the future, counts as stale. Example: max 86400000 and saved
                     // 25 hours ago give 90000000, so the playlist is STALE.
-                    long age = now - this.loader.savedTimeMillis;
+                    long age = now - this.loader.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maximumAge > 0L && (age < 0L || age > maximumAge)) {
                         this.setStatus(PlaylistStatus.STALE);
@@ -67,7 +67,7 @@ public class Audio457040_PlaylistManager extends IntentService {
                     }
                     result = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                     return result;
                 }
                 return result;
@@ -191,7 +191,7 @@ public class Audio457040_PlaylistManager extends IntentService {
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))) {
             final Playlist.PlaylistLoader loader = this.loader;
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -273,7 +273,7 @@ public class Audio457040_PlaylistManager extends IntentService {
             else {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.startTimeUtc);
+                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (this.expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -285,8 +285,8 @@ public class Audio457040_PlaylistManager extends IntentService {
                         newExpander.defaultArtist = currentPlaylist.defaultArtist;
                         newExpander.defaultGenre = currentPlaylist.defaultGenre;
                         newExpander.defaultAlbum = currentPlaylist.defaultAlbum;
-                        newExpander.defaultArtwork = currentPlaylist.defaultArtwork;
-                        expand = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newExpander.imageUrl = currentPlaylist.imageUrl;
+                        expand = newExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class Audio457040_PlaylistManager extends IntentService {
             }
             if (expand != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 if (expand != null) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.mivorio.dev473781.app884054.Audio457040.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -336,7 +336,7 @@ public class Audio457040_PlaylistManager extends IntentService {
             this.cancelled = true;
             if (this.loader != null) {
                 final Playlist.PlaylistLoader loader = this.loader;
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -61,7 +61,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 		try {
 			final long startTimeMillis = System.currentTimeMillis();
       loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.isFailed())
 				return null;
 			// With maxAgeMillis = 86,400,000, an age of 90,000,000 is STALE. A negative age
 			// (timestamp after start) is stale unless the maximum is non-positive.
@@ -70,7 +70,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
         final com.mivorio.dev473781.app884054.Playlist playlist_ = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.notifyPlaylistLoaded(playlist_);
+        AudioService.onPlaylistLoaded(playlist_);
         return playlist_;
 			}
 			setStatus(PlaylistStatus.STALE);
@@ -120,12 +120,12 @@ public class Audio457043_PlaylistManager extends IntentService {
 		// any other state are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isReading() || loader.isWriting())
-          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (loader.isRunning() || loader.isPending())
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 		}
 		if (expander != null)
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
         expander.cancel();
 		super.onDestroy();
 	}
@@ -137,7 +137,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();
@@ -180,7 +180,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 			loadedIntent.setAction(ACTION_LIST_SAVED);
 			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -200,7 +200,7 @@ public class Audio457043_PlaylistManager extends IntentService {
     if (oldPlaylistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 	@Override
@@ -238,7 +238,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 					// loader reported failure.
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 					return;
 				}
 				if (playlist_ != null) {
@@ -250,7 +250,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist_.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 
 			} else if (action != null && ACTION_EXPAND.equals(action)) {
@@ -281,19 +281,18 @@ public class Audio457043_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
             final Resources res = getResources();
 						if (res != null) {
-              expander = new com.mivorio.dev473781.app884054.Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+              expander = new com.mivorio.dev473781.app884054.Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
               if (expander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res
                     .getStringArray(descriptionsResId);
                 final String[] types = res.getStringArray(typesResId);
-                // Carries index, shuffle, repeat and position over so playback state survives the
+                // Carries index, shuffle and repeat over so playback state survives the
                 // expansion.
                 expander.currentIndex = oldPlaylist.currentIndex;
-                expander.shuffle = oldPlaylist.shuffle;
-                expander.repeat = oldPlaylist.repeat;
-                expander.position = oldPlaylist.position;
+                expander.shuffleMode = oldPlaylist.shuffleMode;
+                expander.repeatMode = oldPlaylist.repeatMode;
                 newPlaylist = expander.expand(files, titles,
                     descriptions, types).
                     build();
@@ -309,7 +308,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the old playlist before loadedPlaylist switches to
 						// the new one.
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction(ACTION_LIST_EXPANDED);
@@ -317,7 +316,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 							loadedPlaylist = newPlaylist;
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						// The save runs in the same job, so status goes EXPANDED, then SAVING,
 						// then SAVED or ERROR_SAVING.

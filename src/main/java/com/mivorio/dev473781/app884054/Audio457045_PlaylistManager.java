@@ -35,8 +35,8 @@ public class Audio457045_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
@@ -99,7 +99,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && (playlistLoader != null)
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Cancel the loading of the Playlist
-			playlistLoader.state = Playlist.Storage.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if ((playlistExpander != null)
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -159,7 +159,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								Audio457045_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID",
 								loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Broadcast the error when attempting to load the Playlist
@@ -173,7 +173,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(
 							Audio457045_PlaylistManager.EXTRA_PREFIX + "FILENAME",
 							fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -224,8 +224,8 @@ public class Audio457045_PlaylistManager extends IntentService {
 						// Get the Playlist's Android resources
 						Resources resources = this.getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.Builder(
-									playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(
+									playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								// Get the Playlist files/titles/descriptions
 								// Resources
@@ -238,15 +238,11 @@ public class Audio457045_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								// Always use the Playlist's source, format,
-								// path and options
-								playlistExpander.source = playlist.source;
-								playlistExpander.format = playlist.format;
-								playlistExpander.path = playlist.path;
-								playlistExpander.options = playlist.options;
+								// Always use the Playlist's asset folder
+								playlistExpander.assetPath = playlist.folder;
 
 								expandedList = playlistExpander.expand(trackFiles, trackTitles,
-										trackDescriptions, trackTypes).finish();
+										trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -285,7 +281,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								Audio457045_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID",
 								listToBroadcast.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (savePlaylist && (listToBroadcast != null)) {
 						// Save the expanded Playlist
@@ -320,7 +316,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 						.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -334,7 +330,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null) {
 			return null;
 		}
@@ -343,19 +339,19 @@ public class Audio457045_PlaylistManager extends IntentService {
 		try {
 			// Load the stored Playlist
 			long start = System.currentTimeMillis();
-			playlistLoader.load(this, fileName);
+			playlistLoader.open(this, fileName);
 			if (playlistLoader == null || playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// Loading was cancelled or failed
 				return null;
 			}
 			// diff is the file's age. Example: modified 3,600,000 ms before start gives diff
 			// 3,600,000, within the one-day default.
-			long diff = start - playlistLoader.lastModified;
+			long diff = start - playlistLoader.timestamp;
 
 			// && binds tighter than ||, so a max age of zero or less accepts any age. A negative
 			// diff, meaning the file is newer than start, counts as stale otherwise.
 			if (maxAgeMillis <= 0 || diff >= 0 && diff <= maxAgeMillis) {
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -382,7 +378,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		// Runs under SAVING status, so onDestroy does not cancel this storage.
-		playlistLoader = new Playlist.Storage(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
@@ -399,7 +395,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME",
 					fileName);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -458,7 +454,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 					.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
 							playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

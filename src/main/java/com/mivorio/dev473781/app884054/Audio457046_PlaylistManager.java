@@ -62,13 +62,13 @@ public class Audio457046_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// to control playlist reading and expanding
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while
 	 * onHandleIntent writes them on the worker thread.
 	 */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Only onStartCommand sets this, and nothing here resets it.
@@ -97,21 +97,21 @@ public class Audio457046_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Stored in the field, not a local, so onStartCommand and onDestroy can cancel it from
 		// another thread.
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// load playlist file
 				long nowMillisecs = System.currentTimeMillis();
 				// Age is measured from before the load starts, not after it ends.
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 				
 				// return null if loading was cancelled or failed
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
 				// check for stale playlist if caller asked us to
-				long ageMillisecs = nowMillisecs - loader.lastModified;
+				long ageMillisecs = nowMillisecs - loader.timestamp;
 				// Example: max age 86,400,000 (24 hours) and a file modified 25 hours ago gives
 				// age 90,000,000, so STALE and null is returned. A negative age means a
 				// modification time in the future, which also counts as stale.
@@ -121,7 +121,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 					
 				} else {
 					// playlist is recent enough to satisfy caller, so OK
-					playlist = loader.getPlaylist(this);	// get playlist object
+					playlist = loader.readPlaylist(this);	// get playlist object
 					setStatus(PlaylistStatus.FRESH);
 					
 					// hand the loaded playlist to the audio service
@@ -174,7 +174,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(mIntent);
+		broadcastManager.sendBroadcast(mIntent);
 	}
 	
 	// method for others in this PROCESS to get status via shared preferences
@@ -242,7 +242,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 			// During a save the loader is doing the writing, so it is not cancelled here. The
 			// expander is cancelled in every state.
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -290,7 +290,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 							sharedPlaylist = aPlaylist;
 							mIntent.putExtra(EXTRA_FILENAME, fileName);
 							mIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-							broadcastManager.a(mIntent);
+							broadcastManager.sendBroadcast(mIntent);
 						}
 					} else {	// playlist could not be loaded
 						Intent mIntent = new Intent();
@@ -300,7 +300,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 						// LOADING when the loader reported failure without throwing.
 						mIntent.putExtra(EXTRA_STATUS, status.name());
 						mIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(mIntent);
+						broadcastManager.sendBroadcast(mIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -348,7 +348,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// create expander
-						expander = new Playlist.Expander(basePlaylist.id, basePlaylist.title); 
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title); 
 						if (expander != null) {
 							// load the playlist snippet arrays from resources
 							String snippetFiles[] = resources.getStringArray(playlistFilesResId);
@@ -357,15 +357,15 @@ public class Audio457046_PlaylistManager extends IntentService {
 							String snippetTracktypes[] = resources.getStringArray(playlistTrackTypesResId);
 							
 							// copy settings of the base playlist to the expander
-							expander.artist = basePlaylist.artist;
+							expander.defaultArtist = basePlaylist.defaultArtist;
 							expander.description = basePlaylist.description;
-							expander.album = basePlaylist.album;
+							expander.defaultAlbum = basePlaylist.defaultAlbum;
 							expander.imageUrl = basePlaylist.imageUrl;
 							
 							// expand base playlist with the snippets to make a new expanded playlist object
 							expandedPlaylist = expander.expand(snippetFiles, snippetTitles, snippetDescriptions, snippetTracktypes)
 								// return the playlist
-								.toPlaylist();
+								.build();
 						}
 					}
 				}
@@ -393,7 +393,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 						// one.
 						sharedPlaylist = expandedPlaylist;
 						mIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(mIntent);
+						broadcastManager.sendBroadcast(mIntent);
 					}
 					
 					// do playlist save if caller asked for it
@@ -428,7 +428,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// create loader to do the work
-			loader = new Playlist.Loader(expandedPlaylist);
+			loader = new Playlist.PlaylistLoader(expandedPlaylist);
 			if (loader == null) {
 				return;
 			}
@@ -444,7 +444,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 				mIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				mIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(mIntent);
+				broadcastManager.sendBroadcast(mIntent);
 				// Skips the error reporting below.
 				return;
 				
@@ -472,7 +472,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 				
 				// stop task if there is one
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				// stop expanding task if there is one

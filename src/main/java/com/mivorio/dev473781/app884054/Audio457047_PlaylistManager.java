@@ -115,12 +115,12 @@ public class Audio457047_PlaylistManager extends IntentService {
 		if (status == PlaylistStatus.SAVING) {
 			// allow playlist save to finish
 		} else {
-			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isExpanding()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -223,12 +223,12 @@ public class Audio457047_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								this.expander.author = originalPlaylist.author;
+								this.expander.defaultArtist = originalPlaylist.defaultArtist;
 								this.expander.imageUrl = originalPlaylist.imageUrl;
 								this.expander.description = originalPlaylist.description;
 								this.expander.link = originalPlaylist.link;
 
-								playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -310,7 +310,7 @@ public class Audio457047_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.read(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -337,7 +337,7 @@ public class Audio457047_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent i = new Intent();

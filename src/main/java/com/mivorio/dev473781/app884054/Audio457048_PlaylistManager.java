@@ -48,7 +48,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the loader, unless it is saving
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 	    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -93,7 +93,7 @@ public class Audio457048_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         outIntent.putExtra(EXTRA_FILENAME, filename);
                         outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                 	}
                 } else {
                 	Intent outIntent = new Intent();
@@ -102,7 +102,7 @@ public class Audio457048_PlaylistManager extends IntentService {
                     // Carries the status loadPlaylist reached, for example STALE or NOT_FOUND.
                     outIntent.putExtra(EXTRA_STATUS, status.name());
                     outIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -158,7 +158,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 	                    // Replaces the input playlist, so a later SAVE writes the expanded one.
 	                    sharedPlaylist = playlist;
 	                    outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.a(outIntent);
+	                    broadcastManager.sendBroadcast(outIntent);
 	            	}
 					if (saveAfterExpanding) savePlaylist(playlist, outFilename);
 				} else {
@@ -184,7 +184,7 @@ public class Audio457048_PlaylistManager extends IntentService {
     			// reports CANCELLED_LOADING.
     			cancelled = true;
     			if (playlistLoader != null) {
-    				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     			}
     			if (playlistExpander != null) playlistExpander.cancel();
     			stopSelf();
@@ -273,7 +273,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 			long currentMillis = System.currentTimeMillis();
 			playlistLoader.open(this, filename);
 			// Only continue if the load wasn't cancelled and didn't fail
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 				long ageMillis = currentMillis - playlistLoader.timestamp;
 				// A negative age (timestamp in the future) also counts as stale. Example: with the
 				// 86400000 ms limit, a file 25 hours old is 90000000 ms old and is STALE.
@@ -281,7 +281,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -321,11 +321,11 @@ public class Audio457048_PlaylistManager extends IntentService {
 		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		
 		playlistExpander.description = inPlaylist.description;
-		playlistExpander.author = inPlaylist.author;
+		playlistExpander.defaultArtist = inPlaylist.defaultArtist;
 		playlistExpander.imageUrl = inPlaylist.imageUrl;
-		playlistExpander.category = inPlaylist.category;
+		playlistExpander.defaultGenre = inPlaylist.defaultGenre;
 		
-		playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+		playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 		
 		return playlist;
 	}
@@ -349,7 +349,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 	        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    } catch (IOException e) {
 	    	e.printStackTrace();
 	    	setStatus(PlaylistStatus.ERROR_SAVING);
@@ -366,7 +366,7 @@ public class Audio457048_PlaylistManager extends IntentService {
         intent.putExtra(Audio457048_PlaylistManager.EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(Audio457048_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(Audio457048_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	// Constants

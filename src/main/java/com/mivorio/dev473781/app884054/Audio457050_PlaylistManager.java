@@ -97,7 +97,7 @@ public class Audio457050_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader is not cancelled while status is SAVING, so a write in progress can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = PlaylistLoader.State.CANCELLED;
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -309,10 +309,10 @@ public class Audio457050_PlaylistManager extends IntentService
 							descriptions	= resources.getStringArray(descriptionsResId);
 							trackTypes		= resources.getStringArray(trackTypesResId);
 							// Copy the playlist's settings across to the expander
-							expander.basePath 		= unexpandedPlaylist.basePath;
+							expander.assetPath 		= unexpandedPlaylist.folder;
 							expander.defaultAlbum 	= unexpandedPlaylist.defaultAlbum;
 							expander.defaultArtist	= unexpandedPlaylist.defaultArtist;
-							expander.defaultImage 	= unexpandedPlaylist.defaultImage;
+							expander.imageUrl 		= unexpandedPlaylist.imageUrl;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -387,7 +387,7 @@ public class Audio457050_PlaylistManager extends IntentService
 		
 		try
 		{
-			loader.writeFile(Audio457050_PlaylistManager.this, filename);
+			loader.save(Audio457050_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Send broadcast message
@@ -419,12 +419,12 @@ public class Audio457050_PlaylistManager extends IntentService
 				// file's age.
 				long currentTime	= System.currentTimeMillis();
 				// Load the playlist data file
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed read returns null. The caller tells a cancel apart through
 				// loader.isCancelled.
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
-				long fileAgeMsecs = currentTime - loader.lastModified;
+				long fileAgeMsecs = currentTime - loader.timestamp;
 				// The age check applies only when maxAgeMsecs > 0. A file time in the future also
 				// counts as stale. Example: with a one-day limit (86,400,000 ms), a file written
 				// 25 hours ago is 90,000,000 ms old, so it is reported as STALE.
@@ -434,7 +434,7 @@ public class Audio457050_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist = loader.createPlaylist(this); 
+				playlist = loader.readPlaylist(this); 
 				
 				setStatus(PlaylistStatus.FRESH);
 				
