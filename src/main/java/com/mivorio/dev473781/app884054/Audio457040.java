@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -338,7 +340,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updatePlayerView();
 
@@ -399,12 +401,15 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             // select runs before mergeAndDelete, so the merge happens with audio_cache.dat already
             // selected.
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio457040_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio457040.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -597,11 +602,11 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -644,7 +649,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileValid(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -755,7 +760,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev473781.app884054.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    ringtoneIntent.putExtra("com.mivorio.dev473781.app884054.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev473781.app884054.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev473781.app884054.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 }
@@ -978,7 +983,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
 
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnPlay = CacheSettings.isCachingEnabled();
+                boolean cacheOnPlay = CacheSettings.isEnabled();
                 boolean removeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -998,21 +1003,21 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                             url = audioItem.uri;
                             isCurrent = audioItem.isSameItem(currentItem);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.isKnown(url)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A downloaded flag survives only while caching is enabled and the
                                 // cached file still exists.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheOnPlay && activity.isCachedFileValid(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheOnPlay && activity.isCachedFileValid(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -1024,7 +1029,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.download(audioItem.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isActive || !isCurrent) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1036,12 +1041,12 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                             if (isActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1056,19 +1061,19 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.isKnown(url)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded) {
                                     if (!(cacheOnPlay && activity.isCachedFileValid(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheOnPlay && activity.isCachedFileValid(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -1147,7 +1152,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrent())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1218,7 +1223,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
 
                 // Before the service is prepared only the progress resets; the title and times
                 // keep their previous values.
-                if (!audioService.isPrepared()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     int maxDuration = audioService.getDuration();
@@ -1388,7 +1393,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev473781.app884054.Audio457040.PlaylistManager.action.SAVE", null, this, Audio457040_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev473781.app884054.PlaylistManager.extra.FILENAME", "Audio457040_playlist.json");
-        Audio457040_PlaylistManager.setPlaylist(playlist);
+        Audio457040_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1456,7 +1461,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                     if (serviceTrack == -1 || !AudioItem.areSame(serviceList.getItem(serviceTrack), audioService.getCurrentItem())) {
                         AudioItem existingItem = audioService.getCurrentItem();
                         if (existingItem != null) {
-                            serviceTrack = newList.indexOfItem(existingItem);
+                            serviceTrack = newList.indexOf(existingItem);
                             if (serviceTrack == -1)
                                 serviceTrack = newList.indexOfUri(existingItem.uri);
                         } else {
@@ -1548,7 +1553,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the id as unresolved.
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getDefaultId(this);
+            appInfoId = AppInfo.getAppNameResId(this);
         }
 
         boolean cancelCacheRestore = false;
@@ -1596,7 +1601,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is idle, a playlist that cannot be expanded is built synchronously from
         // the resource arrays and shown right away. No refresh item is offered for it.
-        if (!Audio457040_PlaylistManager.isActive(this)) {
+        if (!Audio457040_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio457040_track_types, R.array.Audio457040_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1727,7 +1732,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
         if (icon == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                icon = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                icon = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
                 activeColor = icon;
             }
@@ -1739,7 +1744,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1809,6 +1814,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev473781.app884054.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceReceiverFilter = new IntentFilter("com.mivorio.dev473781.app884054.broadcast.STATE_CHANGED");
@@ -1966,7 +1972,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1979,7 +1985,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2001,7 +2007,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
 
         expander.id = getClass().getName();
 
-        Audio457040_PlaylistManager.setPlaylist(expander.build());
+        Audio457040_PlaylistManager.setCurrentPlaylist(expander.build());
 
         refreshIntent.putExtra("com.mivorio.dev473781.app884054.PlaylistManager.extra.FILES_RES_ID", R.array.Audio457040_track_files);
         refreshIntent.putExtra("com.mivorio.dev473781.app884054.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio457040_track_titles);
@@ -2203,7 +2209,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 // the app name. Example: title "Song" with a shareable URI yields the listening_to
                 // text, a space and the URI.
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -2284,7 +2290,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio457040_PlaylistManager.getPlaylist();
+                Playlist newList = Audio457040_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2327,7 +2333,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio457040_PlaylistManager.getPlaylist();
+                Playlist newList = Audio457040_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
@@ -2381,7 +2387,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio457040_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio457040_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2395,6 +2401,10 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
             // serviceBinding is reset too, so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2527,7 +2537,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
 
                             if (title != null && !title.isEmpty())
                                 completedIntent.putExtra("com.mivorio.dev473781.app884054.extra.TITLE", title);
-                            Intent playlistLoadIntent = Audio457040_PlaylistManager.getLoadIntent(this, "Audio457040_playlist.json");
+                            Intent playlistLoadIntent = Audio457040_PlaylistManager.buildLoadIntent(this, "Audio457040_playlist.json");
                             completedIntent.putExtra("com.mivorio.dev473781.app884054.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                             PendingIntent completedService = PendingIntent.getService(this, requestCode, completedIntent, 0);
                             // Without a PendingIntent nothing is queued, and the early return
@@ -2590,14 +2600,14 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row that is the current track of the list the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2610,7 +2620,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                         // Restarting the current track also seeks the player to 0. For any other
                         // row only the saved progress is reset, and only while the cache service
                         // is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -2669,9 +2679,9 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Either way out of the dialog clears showingTrackInfo, so it is
@@ -2679,13 +2689,13 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case ShowProgressDialog:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2728,8 +2738,8 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A status of 0 reads as offline, anything else as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(lineSeparator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -3001,7 +3011,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                                 // Asset URIs are relative to the playlist's audio folder when one
                                 // is set. Example: folder "music" and URI "a.mp3" open
                                 // "music/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
