@@ -19,7 +19,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,12 +52,13 @@ final class DeviceHost {
 
 	DeviceHost() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		// A descriptor is known by the file it reads, so an asset's tags can be registered ahead.
-		DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd) + "@" + offset);
+		// A descriptor is known by the bytes it starts with, so an asset read from inside the
+		// package gets the tags of its file.
+		DataSource.setFileDescriptorTransform((fd, offset) -> head(pathOf(fd), offset));
 		for (File folder : new File("src/main/assets").listFiles()) {
 			for (File playlist : folder.listFiles()) {
 				for (File asset : playlist.listFiles()) {
-					addTags(asset.getAbsolutePath() + "@0", asset);
+					addTags(head(asset.getPath(), 0), asset);
 				}
 			}
 		}
@@ -79,6 +82,22 @@ final class DeviceHost {
 		} catch (Exception e) {
 			return fd.toString();
 		}
+	}
+
+	/** The first bytes from the offset on, in hex. */
+	private static String head(String path, long offset) {
+		byte[] bytes = new byte[64];
+		try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+			file.seek(offset);
+			file.readFully(bytes);
+		} catch (IOException e) {
+			return path + "@" + offset;
+		}
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
 	}
 
 	/** Registers the file's tags for the data source, as soxi reads them. */

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -43,18 +44,18 @@ public class ScreenRunner {
 	}
 
 	/** Starts the screen the launcher entry names, and lets the device settle. */
-	static Activity launch(DeviceHost device, Intent intent) throws Exception {
+	static ActivityController<? extends Activity> launch(DeviceHost device, Intent intent) throws Exception {
 		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
 		device.run();
-		return activity;
+		return controller;
 	}
 
 	@Test
 	public void run() throws Exception {
 		DeviceHost device = new DeviceHost();
 		String screen = System.getProperty("screen", "Audio457040");
-		Activity activity = launch(device, launcherIntent(screen));
+		Activity activity = launch(device, launcherIntent(screen)).get();
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
