@@ -1,5 +1,6 @@
 package com.mivorio.dev473781.app884054;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -11,28 +12,19 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A loopback HTTP server for the download tests: /song.mp3 is ten bytes of audio/mpeg, /page.html
- * is text/html, /slow.mp3 sends ten of its twenty bytes and the rest once released; any other
- * path answers 404.
+ * is text/html, /slow.mp3 sends ten of its twenty bytes and the rest once released, /7.html is
+ * statusPage as text/html; any other path answers 404.
  */
 final class AudioServer {
 	final CountDownLatch release = new CountDownLatch(1);
+	volatile String statusPage = "";
 	private final HttpServer server;
 
 	AudioServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/song.mp3", exchange -> {
-			byte[] body = "0123456789".getBytes(StandardCharsets.US_ASCII);
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.createContext("/page.html", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-			exchange.sendResponseHeaders(200, 4);
-			exchange.getResponseBody().write("<p/>".getBytes(StandardCharsets.US_ASCII));
-			exchange.close();
-		});
+		server.createContext("/song.mp3", exchange -> answer(exchange, "audio/mpeg", "0123456789"));
+		server.createContext("/page.html", exchange -> answer(exchange, "text/html; charset=utf-8", "<p/>"));
+		server.createContext("/7.html", exchange -> answer(exchange, "text/html; charset=utf-8", statusPage));
 		server.createContext("/slow.mp3", exchange -> {
 			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
 			exchange.sendResponseHeaders(200, 20);
@@ -47,6 +39,14 @@ final class AudioServer {
 			exchange.close();
 		});
 		server.start();
+	}
+
+	private static void answer(HttpExchange exchange, String type, String text) throws IOException {
+		byte[] body = text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", type);
+		exchange.sendResponseHeaders(200, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
 	}
 
 	String url(String path) {
