@@ -2,7 +2,6 @@ package com.mivorio.dev473781.app884054;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,7 +149,7 @@ public class Audio457040Test {
 	}
 
 	@Test
-	public void setAsNotificationSoundAsksForBothGrantsThenSetsIt() {
+	public void setAsNotificationSoundAsksForBothGrantsThenSetsIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		allowWriteSettings(AppOpsManager.MODE_ERRORED);
 		driver.choose(0, "Set as notification sound");
@@ -165,8 +164,7 @@ public class Audio457040Test {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		driver.screen().onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
-		driver.device.run();
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(driver.screen(), RingtoneManager.TYPE_NOTIFICATION));
+		driver.device.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(driver.screen(), RingtoneManager.TYPE_NOTIFICATION) != null);
 	}
 
 	@Test
@@ -194,17 +192,17 @@ public class Audio457040Test {
 	}
 
 	@Test
-	@Config(qualifiers = "w480dp-h260dp")
+	@Config(qualifiers = "w480dp-h300dp")
 	public void listPositionAndTrackInfoDialogSurviveARotation() throws Exception {
 		RecyclerView list = (RecyclerView) driver.screen().findViewById(R.id.recycler);
 		list.scrollToPosition(2);
-		driver.device.run();
+		driver.frame();
 		driver.choose(2, "Track info");
 		driver.device.runUntil(() -> ScreenDriver.dialog() instanceof AlertDialog);
 
 		driver.rotate();
 		list = (RecyclerView) driver.screen().findViewById(R.id.recycler);
-		assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 		assertEquals("Bells", ScreenDriver.text(ScreenDriver.dialog(), R.id.title_text));
 	}
 

@@ -7,12 +7,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Works a screen as its user does: taps, long presses, menus; the device runs after each step. */
 final class ScreenDriver {
@@ -109,10 +112,16 @@ final class ScreenDriver {
 		return ((TextView) view).getText().toString();
 	}
 
+	/** A frame passes, so the screen is laid out again. */
+	void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
 	/** A rotation: the screen is torn down and recreated with its saved state. */
 	void rotate() {
 		controller = controller.recreate();
 		device.run();
+		frame();
 	}
 
 	/** Leaves the screen and opens it again from the launcher. */
