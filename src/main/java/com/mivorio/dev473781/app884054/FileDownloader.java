@@ -240,6 +240,8 @@ public class FileDownloader extends IntentService {
 
 		@Override
 		public final boolean onProgress(long progressBytes) {
+			// A cancel that landed before this listener was set flagged only the service.
+			cancelled |= FileDownloader.this.cancelled;
 			if (!cancelled) {
 				final Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev473781.app884054.FileDownloader.broadcast.PROGRESS");

@@ -148,9 +148,10 @@ public class AudioCacheServiceTest {
 		service.cancelDownload(uri);
 		running.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		server.release.countDown();
-		downloader.await("CANCELLED");
-		Thread.sleep(300);
-		downloader.drain();
+		// One CANCELLED answers the cancel request; the other ends the download's own run.
+		for (int seen = 0; seen < 2; seen += downloader.take("CANCELLED").size()) {
+			downloader.await("CANCELLED");
+		}
 
 		assertNull(downloader.get("ERROR"));
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
