@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -175,7 +177,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingInfoItem;
-  MetadataTask infoTask;
+  TrackInfoTask infoTask;
   volatile String lastBadHtml;
 
   /**
@@ -213,7 +215,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.hasWebLink()) {
+        if (item.shouldShareUrl()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -332,7 +334,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
             // build Shoutcast info
             shoutcastText = "";
             // Any nonzero streamStatus is reported as online.
-            shoutcastText += getString(info.streamStatus != 0 ? R.string.metadata_status_online
+            shoutcastText += getString(info.online != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) + NEW_LINE;
             shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners,
                 info.uniqueListeners) + NEW_LINE;
@@ -376,7 +378,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         // The service list is shuffled on its own only when its order differs from the activity's.
         // Otherwise both would get separate random orders, or the same list would be shuffled
         // twice.
-        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+        if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -486,8 +488,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String sMessage, DialogInterface.OnClickListener buttonListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(sMessage).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(sMessage).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean initialPlay) {
@@ -586,7 +588,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     if (swatchColor == -1) {
       int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        normalIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+        normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
       }
     } else {
       normalIconColor = swatchColor;
@@ -597,7 +599,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     activeIconColor = normalIconColor;
     int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
+      activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
           normalIconColor);
     }
 
@@ -660,7 +662,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           } else {
@@ -717,8 +719,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         // The retry count and auto play are reset before every user-started play.
-        audioService.retryCount = 0;
-        audioService.setAutoPlay(false);
+        audioService.errorCount = 0;
+        audioService.setAutoResume(false);
         audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         audioIntent.putExtra("com.mivorio.dev473781.app884054.extra.TRACK_INDEX", index);
         startService(audioIntent);
@@ -778,11 +780,11 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         "com.mivorio.dev473781.app884054.Audio457047.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio457047_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio457047/playlist_884054_473781_457047";
+    expander.assetPath = "Audio457047/playlist_884054_473781_457047";
     expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
     // The expander's playlist, with its name, modes and owner, is registered as the manager's
     // current playlist before the EXPAND intent is sent.
     Audio457047_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -871,18 +873,17 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           // The view is kept in a field. onPrepareDialog fills it, and onSaveInstanceState reads
           // its scroll position from it.
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-          android.support.v7.app.c.a b = builder
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          AlertDialog.Builder builder = new AlertDialog.Builder(this);
+          AlertDialog.Builder b = builder
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                        showingTrackInfo = false;
                      }
                    }
               )
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(final DialogInterface dialog) {
                        showingTrackInfo = false;
@@ -890,7 +891,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
                    }
               );
           dialog = b
-              .b();
+              .create();
         }
         break;
       }
@@ -962,7 +963,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -996,7 +997,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           }
 
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasWebLink()) {
+          if (current != null && current.shouldShareUrl()) {
             if (s.length() > 0) {
               s += " ";
             }
@@ -1007,7 +1008,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         }
 
         if (s.length() == 0) {
-          String appTitle = AppInfo.getAppName(this, appIconResId);
+          String appTitle = AppInfo.getName(this, appIconResId);
           s = getString(R.string.listening_to, appTitle);
         }
 
@@ -1304,14 +1305,14 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         if (info != null) {
           // Live streams query stream info over the network. Assets are read through a file
           // descriptor. Any other item is read by uri.
-          if (info.type.isLiveStream()) {// Shoutcast
+          if (info.source.isLiveStream()) {// Shoutcast
             // A stream whose uri last returned bad HTML is not queried again. The dialog opens
             // with ShoutcastInfo.empty(), which shows the title and description only.
             if (isNewHtml(info.uri)) {
               pendingInfoItem = info;
-              StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+              StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                 @Override
-                public void onStreamInfoReady(ShoutcastInfo shoutcastInfo) {
+                public void onResult(ShoutcastInfo shoutcastInfo) {
                   showTrackInfo(info, shoutcastInfo);
                 }
               };
@@ -1325,9 +1326,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           } else {// mp3
             pendingInfoItem = info;
 
-            MetadataTask.Listener listener = new MetadataTask.Listener() {
+            TrackInfoTask.MetadataCallback listener = new TrackInfoTask.MetadataCallback() {
               @Override
-              public void onMetadataReady(final String title, final String artist, final String album,
+              public void onResult(final String title, final String artist, final String album,
                                           final String year) {
                 infoTask = null;
                 pendingInfoItem = null;
@@ -1354,7 +1355,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
               }
             };
             if (info.isAsset()) {
-              TrackInfoTask task = new TrackInfoTask(listener);
+              TrackInfoTask task = new AssetInfoTask(listener);
               infoTask = task;
               try {
                 String filePath = info.uri;
@@ -1451,7 +1452,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.onRestart();
       PlaylistStatus status = Audio457047_PlaylistManager.getStatus(this);
       // An expanded playlist is expanded again. A saved one is reloaded if it is at most a day
       // old.
@@ -1524,6 +1525,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       audioIntent.putExtra("com.mivorio.dev473781.app884054.extra.PLAYER_TYPE", 0);
       bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (serviceReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.mivorio.dev473781.app884054.broadcast.STATE_CHANGED");
@@ -1587,6 +1589,10 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Receivers are unregistered and nulled so that the next onStart registers fresh ones.
@@ -1664,7 +1670,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.errorCount = 0;
           Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           audioIntent.putExtra("com.mivorio.dev473781.app884054.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1806,7 +1812,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String message = describeTrack(audioItem);
                 if (message.length() == 0) {// failsafe; same as Action Bar
-                  String appTitle = AppInfo.getAppName(this, appIconResId);
+                  String appTitle = AppInfo.getName(this, appIconResId);
                   message = getString(R.string.listening_to, appTitle);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1831,7 +1837,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(menuId);
             if (audioItem != null) {
-              audioItem.type.isLiveStream();
+              audioItem.source.isLiveStream();
 
               pendingInfoItem = audioItem;
               showDialog(GETTING_TRACKINFO_DIALOG_ID);
@@ -1845,7 +1851,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         case ACCESSIBILITY_CONTEXTMENU_GROUPID_PLAY: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(menuId);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               // Two separate request codes keep the play and playlist-load PendingIntents from
               // replacing each other or earlier requests.
               int downloadRequestCode = RequestCodes.next();
@@ -1898,7 +1904,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         case ACCESSIBILITY_CONTEXTMENU_GROUPID_DOWNLOAD: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(menuId);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri);
               } else {
@@ -1933,9 +1939,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
 
         case ACCESSIBILITY_CONTEXTMENU_GROUPID_PAUSE: {// pause
           if (audioService != null && playlist != null
-              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+              && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuId)) {
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(audioIntent);
           }
@@ -1944,9 +1950,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
 
         case ACCESSIBILITY_CONTEXTMENU_GROUPID_STOP: {
           if (audioService != null && playlist != null
-              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+              && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuId)) {
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(audioIntent);
           }
@@ -1956,19 +1962,19 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         case ACCESSIBILITY_CONTEXTMENU_GROUPID_RESET: {// reset item's download progress
           if (audioService != null && playlist != null) {
             boolean itemUpdated = false;
-            boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId);
+            boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuId);
             // Resetting the current track also seeks playback to 0, in addition to resetting its
             // cached progress.
             if (currentItem) {// stop and reset item if current
-              audioService.retryCount = 0;
-              audioService.setAutoPlay(false);
+              audioService.errorCount = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.updateProgress(playlist.getUri(menuId), 0);
+                cacheService.updateProgress(playlist.getItemKey(menuId), 0);
               }
               itemUpdated = true;
             } else if (cacheService != null) {
-              cacheService.updateProgress(playlist.getUri(menuId), 0);
+              cacheService.updateProgress(playlist.getItemKey(menuId), 0);
               itemUpdated = true;
             }
             // update the display of the selected item to show 0%
@@ -1987,7 +1993,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(menuId);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteDownload(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent cacheIntent = new Intent("com.mivorio.dev473781.app884054.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -2149,14 +2155,14 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(allowedMaxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio457047/playlist_884054_473781_457047";
+        expander.assetPath = "Audio457047/playlist_884054_473781_457047";
 
-        expander = expander.loadTracks(this, R.array.Audio457047_track_files,
+        expander = expander.fromResources(this, R.array.Audio457047_track_files,
             R.array.Audio457047_track_titles, R.array.Audio457047_track_descriptions, R.array.Audio457047_track_types);
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
 
         refreshPlaylistView();
@@ -2177,7 +2183,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     final Display display = windowManager.getDefaultDisplay();
@@ -2211,7 +2217,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
   // starts the refresh animation now, or once the menu item exists
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgress = false;
     } else {
       startProgress = true;
@@ -2220,7 +2226,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgress = false;
   }
@@ -2454,8 +2460,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           boolean needsUpdate = playlist.matches(servicePlaylist);
           if (needsUpdate) {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -2463,8 +2469,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           }
         } else {// the service doesn't have a playlist yet, so give it ours
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setAutoPlay(false);
+          audioService.errorCount = 0;
+          audioService.setAutoResume(false);
         }
         // The requested auto play track is consumed once. Resetting it to -1 stops
         // refreshPlaylistView from starting it again.
@@ -2501,6 +2507,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       // The shared cache file is selected before the activity's own cache file is merged into it.
       cacheService.select("audio_cache.dat");
       cacheService.mergeAndDelete("Audio457047_cache.dat");
+      loadTask = new TrackSyncTask();
+      loadTask.activity = Audio457047.this;
+      loadTask.execute();
     }
 
     @Override
@@ -2511,7 +2520,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
   };
 
   @Override
-  public void onTrackSelected(int trackIndex) {
+  public void onTrackClick(int trackIndex) {
     // Negative indexes are ignored.
     if (trackIndex < 0) {
       return;
@@ -2524,7 +2533,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -2715,7 +2724,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (alreadyPlayingMatching) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
           }
           updateControls();
           if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2751,7 +2760,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           updateShuffleAndRepeatIcons();
           if (alreadyPlayingMatching) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
           }
         }
 
@@ -2794,8 +2803,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         // The comparison state is reset before isIdentical, so each merge starts a fresh
         // comparison.
-        Playlist.resetComparison();
-        boolean samePlaylistContent = servicePlaylist.isIdentical(this.playlist);
+        Playlist.prepare();
+        boolean samePlaylistContent = servicePlaylist.contentEquals(this.playlist);
         if (!samePlaylistContent) {
           if (!servicePlaylist.matches(playlist)) {
             // If the contents differ and the playlists do not match, the method returns early. The
@@ -2826,7 +2835,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         playlist.playerState = audioService.getPlaybackState();
       }// servicePlaylist != null
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -2844,7 +2853,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       final Playlist playlist = activity.playlist;
 
       if (playlist != null && activity.cacheService != null) {
-        boolean dataEnabled = CacheSettings.isDownloadEnabled();
+        boolean dataEnabled = CacheSettings.isEnabled();
         boolean autoDownloadAllByDefault = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
@@ -2859,9 +2868,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
             AudioItem it = activity.playlist.getItem(index);
             if (it != null) {
               String uri = it.uri;
-              boolean currentTrack = it.isSameTrack(currentItem);
-              if (activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+              boolean currentTrack = it.isSameItem(currentItem);
+              if (activity.cacheService.isKnown(uri)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   // The downloaded flag stays set only if downloads are enabled and the file still
                   // exists.
@@ -2881,7 +2890,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
                 // Queued items are downloaded only when auto download is on, and never for live
                 // streams or items that cannot be downloaded.
                 if (autoDownloadAllByDefault && currentState == CacheItem.CacheState.QUEUED) {
-                  if (it.isDownloadable() && !it.type.isLiveStream()) {
+                  if (it.isDownloadable() && !it.source.isLiveStream()) {
                     activity.cacheService.download(it.uri);
                   }
                 } else if ((currentState == CacheItem.CacheState.PLAYING
@@ -2912,8 +2921,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
             AudioItem it = activity.playlist.getItem(index);
             if (it != null) {
               final String uri = it.uri;
-              if (activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if (activity.cacheService.isKnown(uri)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   if (dataEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                     continue;

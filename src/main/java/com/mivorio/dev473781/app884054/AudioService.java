@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -200,8 +201,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				descriptor.close();
 				streaming = false;
 			} else {
-				player.setDataSource(currentItem.uri);
-				streaming = true;
+				String cached = cachedPath(currentItem.uri);
+				player.setDataSource(cached != null ? cached : currentItem.uri);
+				streaming = cached == null;
 			}
 		} catch (IOException | RuntimeException e) {
 			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -214,6 +216,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		send(broadcast("TRACK_CHANGED"));
 		setState(PlaybackState.Preparing);
 		player.prepareAsync();
+	}
+
+	/**
+	 * The file that the screens' shared cache (audio_cache.dat) holds for a remote track, so a
+	 * downloaded track plays from disk; null while it is not downloaded.
+	 */
+	private static String cachedPath(String uri) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (cache == null || !cache.isCached(uri) || !new File(cache.getPath(uri)).exists()) {
+			return null;
+		}
+		return cache.getPath(uri);
 	}
 
 	private static String nowPlayingTextOf(AudioItem item) {
@@ -379,7 +393,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
-	/** True while a track is played from the network rather than from the app's assets. */
+	/** True while a track is played from the network rather than from the assets or the cache. */
 	public boolean isStreaming() {
 		return streaming && state == PlaybackState.Playing;
 	}

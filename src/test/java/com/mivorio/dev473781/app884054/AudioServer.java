@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -47,6 +48,23 @@ final class AudioServer {
 		exchange.sendResponseHeaders(200, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
+	}
+
+	/**
+	 * A server on 127.0.0.1:8765, where the track arrays look for the media stand-in. An earlier
+	 * test's server may still hold the port, so binding is retried for ten seconds.
+	 */
+	static HttpServer onMediaPort() throws Exception {
+		for (int tries = 0; ; tries++) {
+			try {
+				return HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+			} catch (BindException e) {
+				if (tries == 50) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	String url(String path) {

@@ -153,6 +153,13 @@ final class DeviceHost {
 		} while (shadow.peekNextStartedService() != null);
 	}
 
+	/** Ends the services it runs, so that their broadcast receivers do not outlive the test. */
+	void destroy() {
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+	}
+
 	/** Runs the device until the condition holds, for up to ten seconds, as work ends on other threads. */
 	void runUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
