@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class Audio457040Test {
 	@Before
 	public void setUp() throws Exception {
 		driver = new ScreenDriver("Audio457040");
+	}
+
+	@After
+	public void tearDown() {
+		driver.close();
 	}
 
 	private static int tint(Activity screen, int id) {

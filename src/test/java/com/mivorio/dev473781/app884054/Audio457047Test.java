@@ -43,10 +43,8 @@ public class Audio457047Test {
 
 	@After
 	public void tearDown() {
-		driver.controller.pause().stop().destroy();
-		driver.device.destroy();
+		driver.close();
 		server.stop(0);
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
 	private AudioCacheService cache() {

@@ -153,11 +153,15 @@ final class DeviceHost {
 		} while (shadow.peekNextStartedService() != null);
 	}
 
-	/** Ends the services it runs, so that their broadcast receivers do not outlive the test. */
+	/**
+	 * Ends the services it runs, so that their broadcast receivers do not outlive the test, and
+	 * forgets the shared cache map, as the end of the app's process would.
+	 */
 	void destroy() {
 		for (ServiceController<? extends Service> service : services.values()) {
 			service.destroy();
 		}
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
 	/** Runs the device until the condition holds, for up to ten seconds, as work ends on other threads. */

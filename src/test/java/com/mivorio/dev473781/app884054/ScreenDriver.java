@@ -130,6 +130,12 @@ final class ScreenDriver {
 		controller = ScreenRunner.launch(device, ScreenRunner.launcherIntent(screen().getClass().getSimpleName()));
 	}
 
+	/** Closes the screen and ends the device's services, so nothing outlives the test. */
+	void close() {
+		controller.pause().stop().destroy();
+		device.destroy();
+	}
+
 	AudioService player() {
 		return device.get(AudioService.class);
 	}
