@@ -128,16 +128,16 @@ public class Audio457043
                 } else {
                     name = title;
                 }
-                String url = item.url;
-                if (item.showsUrl()) {
+                String url = item.uri;
+                if (item.shouldShareUrl()) {
                     if (name.length() > 0) name += " ";
                     name += url;
                 }
             } else {
-                // Without a title, showsUrl is not consulted and the URL stands alone.
-                String url = item.url;
+                // Without a title, shouldShareUrl is not consulted and the URL stands alone.
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -349,15 +349,15 @@ public class Audio457043
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         // The service's instance replaces the local one, so both sides share one
                         // current index and state from here on.
                         playlist = audioServicePlaylist;
-                        // Whenever a playlist is handed to or adopted from the service, startIndex
+                        // Whenever a playlist is handed to or adopted from the service, errorCount
                         // is set to 0 and auto-start is switched off; every hand-off in this class
                         // does the same.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -365,8 +365,8 @@ public class Audio457043
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay is consumed once. Both flags are cleared so that refreshPlaylistView
                 // does not start the track a second time.
@@ -404,6 +404,9 @@ public class Audio457043
             cacheBound = true;
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio457043_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio457043.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -472,10 +475,10 @@ public class Audio457043
                     // listener statistics.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream description goes under the title after a blank line (two
                             // separators).
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -483,7 +486,7 @@ public class Audio457043
                                 info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners)
+                                        info.currentListeners, info.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners,
                                         info.peakListeners)
@@ -507,7 +510,7 @@ public class Audio457043
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -537,32 +540,32 @@ public class Audio457043
             // Needs both a playlist and a bound cache service; without either, nothing is changed
             // and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepAfterPlaying = CacheSettings.keepOnDisk();
-                boolean autoResume = CacheSettings.resumeQueued();
+                boolean keepAfterPlaying = CacheSettings.isEnabled();
+                boolean autoResume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // isNowPlaying is true when the service is playing this activity's playlist.
-                    // Otherwise nowPlayingTrack is the AudioItem.none() placeholder.
-                    boolean isNowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // Otherwise nowPlayingTrack is the AudioItem.empty() placeholder.
+                    boolean isNowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlayingTrack = isNowPlaying
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(nowPlayingTrack);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameItem(nowPlayingTrack);
                             if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(url);
                                 // A flagged entry keeps its flag only while keep-on-disk is on and
                                 // its file still exists.
-                                if (cached.flag) {
+                                if (cached.downloaded) {
                                     // File was cached
-                                    if (!(keepAfterPlaying && activity.isCachedFileOnDisk(cached.path))) {
+                                    if (!(keepAfterPlaying && activity.isCachedFileOnDisk(cached.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepAfterPlaying && activity.isCachedFileOnDisk(cached.path)) {
+                                    if (keepAfterPlaying && activity.isCachedFileOnDisk(cached.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -576,8 +579,8 @@ public class Audio457043
                                 // STOPPED, so that at most one row shows as playing.
                                 if (autoResume && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -619,11 +622,11 @@ public class Audio457043
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(url);
-                                if (cached.flag) {
-                                    if (keepAfterPlaying && activity.isCachedFileOnDisk(cached.path)) {
+                                if (cached.downloaded) {
+                                    if (keepAfterPlaying && activity.isCachedFileOnDisk(cached.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -631,7 +634,7 @@ public class Audio457043
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepAfterPlaying && activity.isCachedFileOnDisk(cached.path)) {
+                                    if (keepAfterPlaying && activity.isCachedFileOnDisk(cached.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -698,7 +701,7 @@ public class Audio457043
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -772,7 +775,7 @@ public class Audio457043
                 // known to be non-null at the setPlaylist call.
                 boolean playWhenReady = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        && !audioService.getPlaylist().matches(playlist));
                 // The stored repeat and shuffle modes override whatever the loaded file contains.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -792,7 +795,7 @@ public class Audio457043
                     savePlaylist();
                     if (playWhenReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
@@ -808,7 +811,7 @@ public class Audio457043
             } else if ("com.mivorio.dev473781.app884054.Audio457043.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playWhenReady = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio457043_PlaylistManager.getLoadedPlaylist();
@@ -822,7 +825,7 @@ public class Audio457043
                     updateRepeatIndicator(getRepeatMode());
                     if (playWhenReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh progress is collapsed whether or not a playlist came back.
@@ -862,10 +865,10 @@ public class Audio457043
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
                     // The service is playing some other playlist: return without calling
                     // setPlaylist, so the service keeps what it is playing.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // Borrow the current track from the service's playlist.
@@ -874,12 +877,12 @@ public class Audio457043
                     // playing. In that case the item is looked up in the loaded list, first as an
                     // item and then by URL, because reloading can produce new item objects for the
                     // same tracks.
-                    if (idx == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(idx),
+                    if (idx == -1 || !AudioItem.areSame(servicePlaylist.getItem(idx),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             idx = loadedPlaylist.indexOf(item);
-                            if (idx == -1) idx = loadedPlaylist.indexOfUrl(item.url);
+                            if (idx == -1) idx = loadedPlaylist.indexOfUri(item.uri);
                         } else {
                             idx = -1;
                         }
@@ -892,10 +895,10 @@ public class Audio457043
                 }
                 // The playback state is copied whenever the service has a playlist, including when
                 // it is the same one.
-                loadedPlaylist.state = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -977,7 +980,7 @@ public class Audio457043
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         Toast.makeText(Audio457043.this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -1027,11 +1030,11 @@ public class Audio457043
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog confirmDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b();
+                .create();
         confirmDialog.show();
     }
 
@@ -1118,7 +1121,7 @@ public class Audio457043
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1172,7 +1175,7 @@ public class Audio457043
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the storage key used in onCreate, so that both ways of building the playlist
         // refer to the same stored data.
-        expander.storageKey = "Audio457043/playlist_884054_473781_457043";
+        expander.assetPath = "Audio457043/playlist_884054_473781_457043";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1229,7 +1232,7 @@ public class Audio457043
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean letAudioServicePlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean letAudioServicePlay = playlist.matches(audioService.getPlaylist());
                 // The service is paused on this same playlist, so it keeps its position and
                 // nothing restarts.
                 if (audioService.isStopped() || (audioService.isPaused() && ! letAudioServicePlay)) {
@@ -1241,7 +1244,7 @@ public class Audio457043
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean letAudioServicePlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean letAudioServicePlay = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! letAudioServicePlay)) {
                     playTrackAt(0);
                 }
@@ -1324,7 +1327,7 @@ public class Audio457043
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1401,8 +1404,8 @@ public class Audio457043
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev473781.app884054.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1421,7 +1424,7 @@ public class Audio457043
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1444,7 +1447,7 @@ public class Audio457043
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1466,7 +1469,7 @@ public class Audio457043
                 }
             } else if (vid == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1480,7 +1483,7 @@ public class Audio457043
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1519,7 +1522,7 @@ public class Audio457043
      */
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1530,7 +1533,7 @@ public class Audio457043
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1593,7 +1596,7 @@ public class Audio457043
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) defaultColor = AppInfo.getDefaultColor(this);
+        if (defaultColor == -1) defaultColor = AppInfo.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1636,8 +1639,8 @@ public class Audio457043
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio457043/playlist_884054_473781_457043";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.assetPath = "Audio457043/playlist_884054_473781_457043";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio457043_track_files,
                         R.array.Audio457043_track_titles,
                         R.array.Audio457043_track_descriptions,
@@ -1665,7 +1668,7 @@ public class Audio457043
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -1685,18 +1688,18 @@ public class Audio457043
      */
     private void applyThemeColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromId(this, themeId));
+                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = primaryTextColor;
             }
         } else {
             activeColor = primaryTextColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themeFromId(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1731,9 +1734,8 @@ public class Audio457043
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog trackInfoDlg;
                 trackInfoDlg = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             trackInfoShowing = false;
@@ -1745,7 +1747,7 @@ public class Audio457043
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
                 dialog = trackInfoDlg;
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1851,7 +1853,7 @@ public class Audio457043
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1986,7 +1988,7 @@ public class Audio457043
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
             PlaylistStatus status = Audio457043_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2010,7 +2012,7 @@ public class Audio457043
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2055,7 +2057,7 @@ public class Audio457043
         } else if (itemId == R.id.share) {
             String play = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     play = getString(R.string.listening_to, title);
@@ -2063,9 +2065,9 @@ public class Audio457043
                 AudioItem item2 = audioService.getCurrentItem();
                 // The URL is added only for items that show it, separated from the title by a
                 // space.
-                if (item2 != null && item2.showsUrl()) {
+                if (item2 != null && item2.shouldShareUrl()) {
                     if (play.length() > 0) play += " ";
-                    play += item2.url;
+                    play += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 play = describeItem(playlist.getCurrentItem());
@@ -2146,6 +2148,7 @@ public class Audio457043
             intent.putExtra("com.mivorio.dev473781.app884054.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev473781.app884054.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev473781.app884054.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2207,6 +2210,10 @@ public class Audio457043
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2240,7 +2247,7 @@ public class Audio457043
      * telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2266,7 +2273,7 @@ public class Audio457043
     }
 
     /**
-     * The item id is the track position from onTrackContextMenu. An id of -1 and any unknown group
+     * The item id is the track position from onCreateContextMenu. An id of -1 and any unknown group
      * go to super.
      */
     @Override
@@ -2334,7 +2341,7 @@ public class Audio457043
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLive();
+                            item.source.isLiveStream();
                             trackInfoItem = item;
                             // onPrepareDialog starts the lookup once the progress dialog appears.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2347,7 +2354,7 @@ public class Audio457043
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && ! item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && ! item.source.isLiveStream()) {
                             // PendingIntents that differ only in extras are treated as the same. A
                             // fresh request code for each one, from RequestCodes.next(), stops one
                             // track's autoplay intent from reusing another's extras.
@@ -2391,12 +2398,12 @@ public class Audio457043
                             // service is started with an intent that carries the same URL,
                             // autoplay flag and PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.url, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 // Start the service
                                 Intent intent = new Intent("com.mivorio.dev473781.app884054.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev473781.app884054.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev473781.app884054.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -2409,14 +2416,14 @@ public class Audio457043
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             } else {
                                 // Start the service
                                 Intent intent = new Intent("com.mivorio.dev473781.app884054.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev473781.app884054.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2427,7 +2434,7 @@ public class Audio457043
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -2442,10 +2449,10 @@ public class Audio457043
                     if (audioService != null && playlist != null) {
                         // Pause applies only when the service is playing this playlist and the
                         // position is playable. Otherwise the tap does nothing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2455,10 +2462,10 @@ public class Audio457043
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2472,17 +2479,17 @@ public class Audio457043
                         // stored progress for the URL is set to 0 whenever the cache service is
                         // bound. The list is redrawn only if something changed.
                         boolean notify = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isPlayable(position)) {
                             notify = true;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                                audioCacheService.updateProgress(playlist.getItemKey(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                            audioCacheService.updateProgress(playlist.getItemKey(position), 0);
                             notify = true;
                         }
                         if (notify) {
@@ -2496,11 +2503,11 @@ public class Audio457043
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev473781.app884054.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2622,28 +2629,51 @@ public class Audio457043
                     final AudioItem item = trackInfoItem;
                     // For live streams, metadata is fetched only when the URL differs from
                     // lastHtml. Otherwise the dialog opens with no listener statistics.
-                    if (item.type.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // Stream
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTaskCompleteListener listener = new MetadataTaskCompleteListener() {
+                            StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfoComplete(Object info) {
-                                    showTrackInfo(item, (ShoutcastInfo) info);
+                                public void onResult(ShoutcastInfo info) {
+                                    // A null result marks this URL as bad, and the dialog still
+                                    // opens with the basic fields.
+                                    if (info == null) lastHtml = item.uri;
+                                    showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { item.url });
+                            streamInfoTask.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataTaskCompleteListener listener = new MetadataTaskCompleteListener() {
+                        TrackInfoTask.MetadataCallback listener = new TrackInfoTask.MetadataCallback() {
                             @Override
-                            public void onTrackInfoComplete(Object info) {
-                                showTrackInfo(item, null);
+                            public void onResult(final String title, final String artist, final String album, final String year) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (uiHandler != null) {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            // A missing or empty title from the file's metadata
+                                            // falls back to the playlist title.
+                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            trackInfoShowing = true;
+                                            showDialog(DIALOG_SHOW_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (item.isAsset()) {
@@ -2651,7 +2681,7 @@ public class Audio457043
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 // Requires a non-null playlist, because the asset folder comes
                                 // from it.
                                 String folder = playlist.folder;
@@ -2681,7 +2711,7 @@ public class Audio457043
                             // File
                             FileInfoTask fileInfoTask = new FileInfoTask(listener);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(new String[] { item.url });
+                            fileInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -2728,7 +2758,7 @@ public class Audio457043
                     // no-track, so a broadcast error or now-playing text stays visible.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTimeText;
                     int currentTimeMillis = audioService.getCurrentPosition();
@@ -2773,14 +2803,14 @@ public class Audio457043
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
      * Negative indexes are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) return;
         playTrackAt(index);
         getAnalyticsEventName();

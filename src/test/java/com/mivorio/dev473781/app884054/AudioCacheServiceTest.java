@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,6 +43,12 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Screen tests run before this one in the same JVM leave their cache services bound: their
+		// receivers stay in the process's LocalBroadcastManager and their map in the registry.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AudioCacheService.putCacheMap(CACHE, null);
 		server = new AudioServer();
 		cache = new Broadcasts(P + "AudioCache.broadcast.", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
 				"DELETED", "ERROR", "SAVED", "LOADED");

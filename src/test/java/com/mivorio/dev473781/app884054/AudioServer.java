@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -21,7 +22,28 @@ final class AudioServer {
 	private final HttpServer server;
 
 	AudioServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+	}
+
+	/** On a fixed port, such as the 8765 that the screens' tracks name: waits up to ten seconds while another server holds it. */
+	AudioServer(int port) throws Exception {
+		this(bind(port, System.currentTimeMillis() + 10000));
+	}
+
+	private static HttpServer bind(int port, long end) throws Exception {
+		try {
+			return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		} catch (BindException e) {
+			if (System.currentTimeMillis() > end) {
+				throw e;
+			}
+			Thread.sleep(200);
+			return bind(port, end);
+		}
+	}
+
+	private AudioServer(HttpServer server) {
+		this.server = server;
 		server.createContext("/song.mp3", exchange -> answer(exchange, "audio/mpeg", "0123456789"));
 		server.createContext("/page.html", exchange -> answer(exchange, "text/html; charset=utf-8", "<p/>"));
 		server.createContext("/7.html", exchange -> answer(exchange, "text/html; charset=utf-8", statusPage));
