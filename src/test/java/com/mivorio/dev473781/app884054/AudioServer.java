@@ -22,7 +22,12 @@ final class AudioServer {
 	private final HttpServer server;
 
 	AudioServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+	}
+
+	/** Serves on the given server, e.g. the one onMediaPort binds. */
+	AudioServer(HttpServer server) {
+		this.server = server;
 		server.createContext("/song.mp3", exchange -> answer(exchange, "audio/mpeg", "0123456789"));
 		server.createContext("/page.html", exchange -> answer(exchange, "text/html; charset=utf-8", "<p/>"));
 		server.createContext("/7.html", exchange -> answer(exchange, "text/html; charset=utf-8", statusPage));
