@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +145,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service runs in our own process, so the binder gives direct access to it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -157,12 +159,12 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // The activity adopts the service's instance, so later changes to the
                         // current index or mode through either reference are seen by both.
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setShouldAutoplay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -172,8 +174,8 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     // The service has no tracks yet, so it gets this list without auto-play.
                     // Playback starts only through playTrack below.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setShouldAutoplay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the intent wins over autoPlayFirst, and both requests are
                 // consumed after one use.
@@ -200,12 +202,15 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is selected first, and the per-activity file is merged after that.
             // Both calls run on every connection, not only the first.
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio457048_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio457048.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -231,9 +236,9 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
-                // getPosition() gives -1 when there is no position. The bar receives -1, which a
-                // ProgressBar clamps to its minimum, and the label shows "0:00".
+                int pos = audioService.getCurrentPosition();
+                // getCurrentPosition() gives -1 when there is no position. The bar receives -1,
+                // which a ProgressBar clamps to its minimum, and the label shows "0:00".
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormat.format(pos));
@@ -289,18 +294,18 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     }
                     title = descriptionOut + ")";
                 }
-                if (info.isShareable()) {
+                if (info.shouldShareUrl()) {
                     // title is non-empty on this path, so a space always separates it from the
                     // URL. For example "Song (Artist, 1999) " followed by the item URL.
-                    message = (title.length() > 0 ? title + " " : title) + info.url;
+                    message = (title.length() > 0 ? title + " " : title) + info.uri;
                 } else {
                     message = title;
                 }
             } else {
                 // With no title, only the URL is used; with neither, message stays empty.
-                String url = info.url;
+                String url = info.uri;
                 if (url != null && url.length() > 0) {
-                    message = info.url;
+                    message = info.uri;
                 }
             }
         }
@@ -321,7 +326,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem info = playlist.getItem(position);
             if (info != null) {
@@ -376,7 +381,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -391,7 +396,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     // The service is started at the playlist's current index, or at 0 when there
                     // is no playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -424,7 +429,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // This moves only the local selection; nothing is played until the user
                         // starts a track.
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -441,7 +446,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -524,7 +529,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                             String message = buildListeningText(info);
                             // The fallback uses the app name when the built text is empty.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -545,7 +550,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem info = this.playlist.getItem(index);
                     if (info != null) {
-                        info.source.isLive();
+                        info.source.isLiveStream();
                         this.pendingItem = info;
                         showDialog(3);
                     }
@@ -554,7 +559,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             case 11:    // Download in background, then play
                 if (this.playlist != null) {
                     AudioItem info = this.playlist.getItem(index);
-                    if (info != null && info.isCacheable() && !info.source.isLive()) {
+                    if (info != null && info.isDownloadable() && !info.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent with the same code would return the existing PendingIntent and
                         // keep its old extras.
@@ -589,11 +594,11 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                         // same request is sent as a DOWNLOAD action with the URL and the autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(info.url, false, true, autoplayIntent);
+                            audioCacheService.enqueueDownload(info.uri, false, true, autoplayIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev473781.app884054.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", info.url);
+                            intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", info.uri);
                             intent.putExtra("com.mivorio.dev473781.app884054.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev473781.app884054.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -606,13 +611,13 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             case 12:    // Download
                 if (this.playlist != null) {
                     AudioItem info = this.playlist.getItem(index);
-                    if (info != null && info.isCacheable() && !info.source.isLive()) {
+                    if (info != null && info.isDownloadable() && !info.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(info.url);
+                            audioCacheService.download(info.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev473781.app884054.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", info.url);
+                            intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", info.uri);
                             intent.putExtra("com.mivorio.dev473781.app884054.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -623,7 +628,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem info = playlist.getItem(index);
                     if (info != null) {
-                        audioCacheService.cancelDownload(info.url);
+                        audioCacheService.cancelDownload(info.uri);
                     }
                 }
             break;
@@ -637,10 +642,10 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     // Pause, stop and reset act on the service only when it holds this list and
                     // the index is playable.
-                    boolean isPlayingTrack = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index);
+                    boolean isPlayingTrack = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(index);
                     if (isPlayingTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setShouldAutoplay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -648,10 +653,10 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             break;
             case 17:    // Stop track
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlayingTrack = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index);
+                    boolean isPlayingTrack = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(index);
                     if (isPlayingTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setShouldAutoplay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -659,18 +664,18 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             break;
             case 18:    // Reset progress
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlayingTrack = this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(index);
+                    boolean isPlayingTrack = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(index);
                     boolean updateUi = false;
                     if (isPlayingTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setShouldAutoplay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(this.playlist.getItemUrl(index), 0);
+                            audioCacheService.updateProgress(this.playlist.getItemKey(index), 0);
                         }
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(this.playlist.getItemUrl(index), 0);
+                        audioCacheService.updateProgress(this.playlist.getItemKey(index), 0);
                         updateUi = true;
                     }
                     // Only the list is redrawn; the seek bar is updated by the service's position
@@ -688,11 +693,11 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     AudioItem info = this.playlist.getItem(index);
                     if (info != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(info.url);
+                            audioCacheService.deleteCachedFile(info.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev473781.app884054.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", info.url);
+                            intent.putExtra("com.mivorio.dev473781.app884054.extra.FROM_URI", info.uri);
                             startService(intent);
                         }
                     }
@@ -845,8 +850,8 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio457048/playlist_884054_473781_457048";
-                expander = expander.withResources(this,
+                expander.assetPath = "Audio457048/playlist_884054_473781_457048";
+                expander = expander.fromResources(this,
                         R.array.Audio457048_track_files,
                         R.array.Audio457048_track_titles,
                         R.array.Audio457048_track_descriptions,
@@ -854,7 +859,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 // A list that needs no expansion is built synchronously from resources, so it is
                 // shown at once.
                 playlist = expander.build();
@@ -872,7 +877,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -889,8 +894,8 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             case 2:     // Track info
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel clear showingTrackInfo. That flag is
@@ -898,13 +903,13 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:     // Retrieving track info
                 ProgressDialog pdialog = new ProgressDialog(this);
                 pdialog.setMessage(getString(R.string.getting_track_info));
@@ -958,7 +963,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -988,18 +993,18 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             return true;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track text counts as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem info = audioService.getCurrentItem();
-                    if (info != null && info.isShareable()) {
+                    if (info != null && info.shouldShareUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += info.url;
+                        message += info.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -1011,7 +1016,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1214,26 +1219,26 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem info = this.pendingItem;
             if (info != null) {
-                if (info.source.isLive()) {
+                if (info.source.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again; it shows empty stream
                     // info at once.
-                    if (hasNewMetadata(info.url)) {
+                    if (hasNewMetadata(info.uri)) {
                         pendingItem = info;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, info);
+                        TrackInfoDataCallback callback = new TrackInfoDataCallback(this, info);
                         StreamInfoTask metadataTask = new StreamInfoTask(callback);
                         this.metadataTask = metadataTask;
-                        metadataTask.execute(new String[]{info.url});
+                        metadataTask.execute(new String[]{info.uri});
                     } else {
                         showTrackInfo(info, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = info;
-                    FileInfoCallback callback = new FileInfoCallback(this, info);
+                    TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask metadataTask = new AssetInfoTask(callback);
                         this.metadataTask = metadataTask;
                         try {
-                            String fileName = info.url;
+                            String fileName = info.uri;
                             // For example folder "sounds" and url "a.mp3" open "sounds/a.mp3". An
                             // empty or null folder uses the URL as is.
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1249,20 +1254,20 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The failure is posted, so it runs after onPrepareDialog has
                                 // returned.
-                                handler.post(new TrackInfoFailure(this, info));
+                                handler.post(new TrackInfoFallbackRunnable(this, info));
                             }
                         }
                     } else {
                         FileInfoTask metadataTask = new FileInfoTask(callback);
                         this.metadataTask = metadataTask;
-                        metadataTask.execute(new String[]{info.url});
+                        metadataTask.execute(new String[]{info.uri});
                     }
                 }
             } else {
                 if (handler != null) {
                     // With no pending item, the handling is posted instead of running inside
                     // onPrepareDialog.
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1350,7 +1355,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.onRestart();
             PlaylistStatus status = Audio457048_PlaylistManager.getStatus(this);
             // Only an expandable list is refreshed on restart: re-expanded if it was expanded,
             // reloaded if it was saved, with the same one-day limit as onCreate.
@@ -1427,6 +1432,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             // performs any pending auto-play.
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev473781.app884054.broadcast.STATE_CHANGED");
@@ -1489,6 +1495,10 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1539,14 +1549,14 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             brightColor = primaryColor;
             primaryIconColor = brightColor;
         } else {
-            int accentResId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int accentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (accentResId != 0) {
-                brightColor = ThemeUtils.getToolbarBaseColor(ThemeUtils.getThemedContext(this, accentResId));
+                brightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentResId));
                 primaryIconColor = brightColor;
             }
         }
         secondaryIconColor = primaryIconColor;
-        int accentResId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int accentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accentResId != 0) {
             secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentResId),
                     primaryIconColor);
@@ -1669,11 +1679,11 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev473781.app884054.Audio457048.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio457048_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio457048/playlist_884054_473781_457048";
+        expander.assetPath = "Audio457048/playlist_884054_473781_457048";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         // The built list is handed over through the manager's shared slot before the EXPAND intent
         // is sent, so it is in place when the manager reads it.
@@ -1754,7 +1764,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even when there is no menu item, so a spinner requested earlier is
         // not started later.
@@ -1762,8 +1772,8 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        // isSameAs decides; the service may hold another list or none.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        // matches decides; the service may hold another list or none.
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
@@ -1787,8 +1797,8 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         AudioItem info = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (info != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setShouldAutoplay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev473781.app884054.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1831,17 +1841,17 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         // Start a requested track once both the playlist and the service are available.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
-                // playlistChanged). An active service always gets the track. A paused service gets
-                // it only when it holds a different list. A stopped service gets nothing.
-                if (audioService.isActive() || audioService.isPaused() && playlistChanged) {
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // playlistChanged). A stopped service always gets the track. A paused service gets
+                // it only when it holds a different list. A playing service gets nothing.
+                if (audioService.isStopped() || audioService.isPaused() && playlistChanged) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && playlistChanged) {
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && playlistChanged) {
                     playTrack(0);
                 }
             } else {
@@ -1903,7 +1913,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", curPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause
@@ -1963,7 +1973,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // A live stream cannot become a ringtone, notification or alarm sound.
-            if (info.source.isLive()) {
+            if (info.source.isLiveStream()) {
                 String typeName = getRingtoneTypeName(ringtoneType);
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                         Toast.LENGTH_LONG).show();
@@ -2051,11 +2061,11 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
@@ -2070,9 +2080,9 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only when isSameList does not report it as the
+                // The service's list is reshuffled only when isSameAs does not report it as the
                 // list that was just shuffled above.
-                if (playlist == null || !servicePlaylist.isSameList(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2095,7 +2105,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // With no menu item yet, the flag stays set and onCreateOptionsMenu starts the spinner
             // once the item exists.
             startProgressWhenReady = false;
@@ -2116,7 +2126,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem info, final ShoutcastInfo streamInfo) {
+    void showTrackInfo(final AudioItem info, final ShoutcastInfo streamInfo) {
         // The task and item are cleared before posting, so a save in between does not restart the
         // lookup.
         metadataTask = null;
@@ -2131,7 +2141,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewMetadata(info.url);
+                    hasNewMetadata(info.uri);
                 }
             });
         }
@@ -2144,24 +2154,24 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service is not playing the saved playlist, carry its current track over
                 // to the new playlist when the new one is the same list.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service holds some other list, so it keeps its own playlist. The
-                        // early return also skips setPlaylist and the playbackState copy below.
+                        // early return also skips setPlaylist and the playerState copy below.
                         return;
                     }
                     int selectedIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if its item at that index is the
                     // item it is playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by URL.
-                    if (selectedIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(selectedIndex),
+                    if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             selectedIndex = newPlaylist.indexOf(serviceItem);
                             // Fallback
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                selectedIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -2174,10 +2184,10 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state whenever the service has a
                 // playlist, whether or not a current index was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2187,8 +2197,8 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             String systemNewline = System.getProperty("line.separator");
             // For example title "Radio" and now-playing "Song" give "Radio", two line separators,
             // then "Song".
-            trackInfoTitle = streamInfo.getNowPlaying().length() > 0
-                    ? info.title + systemNewline + systemNewline + streamInfo.getNowPlaying() : info.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? info.title + systemNewline + systemNewline + streamInfo.getSongTitle() : info.title;
             trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + systemNewline +
                     getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
@@ -2252,16 +2262,16 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is replaced only when it is missing, unset, or still the no_track
                     // text, so an error text stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTimeText;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTimeText = TimeFormat.format(position);
@@ -2338,7 +2348,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2421,7 +2431,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2478,11 +2488,11 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked without a playlist and a bound cache service, and the result is
             // then false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeStaleItems = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean removeStaleItems = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service tells us which item (if any) is playing.
-                    boolean isActiveService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActiveService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in for the
                     // current one. isCurrentItem is only ever read together with isActiveService.
                     AudioItem currentItem = isActiveService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2494,22 +2504,22 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean isCurrentItem = item.isSameItem(currentItem);
                         if (activity.audioCacheService.isKnown(itemUrl)) {
                             CacheItem info = activity.audioCacheService.getCacheItem(itemUrl);
-                            if (info.flagged) {
-                                // When keepCached() is false, hasFile is always false. Every
+                            if (info.downloaded) {
+                                // When isEnabled() is false, hasFile is always false. Every
                                 // flagged item is then unflagged, and every DOWNLOADED item is
                                 // reset to NONE, without looking at the file.
-                                boolean hasFile = removeStaleItems && activity.isCachedFilePresent(info.path);
+                                boolean hasFile = removeStaleItems && activity.isCachedFilePresent(info.fileName);
                                 if (!hasFile) {
                                     // Unflag items whose file does not exist.
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
                                     listChanged = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = removeStaleItems && activity.isCachedFilePresent(info.path);
+                                boolean hasFile = removeStaleItems && activity.isCachedFilePresent(info.fileName);
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(itemUrl, true);
                                 } else {
@@ -2519,8 +2529,8 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                             }
                             CacheItem.CacheState state = info.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isActiveService || !isCurrentItem)) {
@@ -2552,18 +2562,18 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (activity.audioCacheService.isKnown(itemUrl)) {
                             CacheItem info = activity.audioCacheService.getCacheItem(itemUrl);
-                            if (info.flagged) {
-                                boolean hasFile = removeStaleItems && activity.isCachedFilePresent(info.path);
+                            if (info.downloaded) {
+                                boolean hasFile = removeStaleItems && activity.isCachedFilePresent(info.fileName);
                                 if (!hasFile) {
                                     // Unflag items whose file does not exist.
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
                                     listChanged = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = removeStaleItems && activity.isCachedFilePresent(info.path);
+                                boolean hasFile = removeStaleItems && activity.isCachedFilePresent(info.fileName);
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(itemUrl, true);
                                 } else {
@@ -2605,7 +2615,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 // counts as playing it.
                 boolean isPlayingSavedList =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio457048_PlaylistManager.getSharedPlaylist();
@@ -2624,7 +2634,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingSavedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2643,7 +2653,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isPlayingSavedList =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio457048_PlaylistManager.getSharedPlaylist();
@@ -2657,7 +2667,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingSavedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshProgress();

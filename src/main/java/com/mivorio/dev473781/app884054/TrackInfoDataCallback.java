@@ -3,7 +3,7 @@ package com.mivorio.dev473781.app884054;
 /**
  * Forwards fetched data to the activity.
  */
-final class TrackInfoDataCallback implements MediaInfoFetcher.DataCallback {
+final class TrackInfoDataCallback implements StreamInfoTask.Callback {
 	final Audio457048 activity;
 	final AudioItem item;
 	
@@ -13,16 +13,11 @@ final class TrackInfoDataCallback implements MediaInfoFetcher.DataCallback {
 	}
 	
 	@Override
-	public final void onDataReceived(final MediaItemResult itemResult) {
-		activity.dataReceivedRunnable(item, itemResult);
-	}
-	
-	
-	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML. All other errors are ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			activity.lastBadHtml = html;
+	public final void onResult(final ShoutcastInfo info) {
+		// A null result marks the URL as bad, and the dialog still opens with the basic fields.
+		if (info == null) {
+			activity.lastBadHtml = item.uri;
 		}
+		activity.showTrackInfo(item, info);
 	}
 }

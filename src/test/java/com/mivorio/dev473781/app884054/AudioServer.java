@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -39,6 +40,20 @@ final class AudioServer {
 			exchange.close();
 		});
 		server.start();
+	}
+
+	/** A server on a fixed port, such as the one the app's track arrays name, once an earlier test has let it go. */
+	static HttpServer onPort(int port) throws IOException, InterruptedException {
+		for (int tries = 0; ; tries++) {
+			try {
+				return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			} catch (BindException e) {
+				if (tries == 50) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	private static void answer(HttpExchange exchange, String type, String text) throws IOException {

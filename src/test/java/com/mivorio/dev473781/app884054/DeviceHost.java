@@ -134,6 +134,13 @@ final class DeviceHost {
 		return (T) service(serviceClass.getName()).get();
 	}
 
+	/** Ends the services that ran, as the device does once the app is gone. */
+	void stop() {
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+	}
+
 	/**
 	 * Delivers the services started so far and runs the main looper, until neither has more to do.
 	 * Robolectric lists bound intents with the started ones: a bind-only intent is not delivered,

@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -111,17 +109,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandReplacesThePodcastByItsEpisodesAndSaves() throws Exception {
-		HttpServer server = null;
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-			} catch (BindException e) {
-				if (tries == 50) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
+		HttpServer server = AudioServer.onPort(8765);
 		server.createContext("/feed.xml", exchange -> {
 			byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/rss+xml");

@@ -56,12 +56,16 @@ public class ScreenRunner {
 		DeviceHost device = new DeviceHost();
 		String screen = System.getProperty("screen", "Audio457040");
 		Activity activity = launch(device, launcherIntent(screen)).get();
+		// A list that the screen's playlist manager loads or expands arrives from its worker thread.
+		RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+		for (long end = System.currentTimeMillis() + 5000; rows.getAdapter() == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			device.run();
+		}
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
 		System.out.println("Screen: " + activity.getTitle());
-		RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			System.out.println("Row " + i + ": " + texts(rows.getChildAt(i)));
 		}

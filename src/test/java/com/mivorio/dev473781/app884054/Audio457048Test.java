@@ -1,0 +1,114 @@
+package com.mivorio.dev473781.app884054;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The podcast jobs of screen Audio457048, opened from the launcher. Its track array names the feed
+ * on localhost:8765, so the test serves the feed there; each answer waits for a permit, so the
+ * spinner can be seen while the feed is on its way.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio457048Test {
+	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Test Cast</title>"
+			+ "<item><title>Episode 1</title><description>Low</description><enclosure url=\"http://localhost:8765/files/tone1.ogg\" type=\"audio/ogg\" length=\"1\"/></item>"
+			+ "<item><title>Episode 2</title><description>High</description><enclosure url=\"http://localhost:8765/files/tone2.ogg\" type=\"audio/ogg\" length=\"1\"/></item>"
+			+ "</channel></rss>";
+	private final AtomicInteger feedRequests = new AtomicInteger();
+	private final Semaphore answers = new Semaphore(0);
+	private HttpServer server;
+	private ScreenDriver driver;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AudioServer.onPort(8765);
+		server.createContext("/feed.xml", exchange -> {
+			feedRequests.incrementAndGet();
+			try {
+				answers.tryAcquire(10, TimeUnit.SECONDS);
+			} catch (InterruptedException ignored) {
+			}
+			byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		driver = new ScreenDriver("Audio457048");
+	}
+
+	/**
+	 * The screen and its services go, so none of them answers the next test's broadcasts, and the
+	 * cache map they selected leaves the static registry.
+	 */
+	@After
+	public void tearDown() {
+		driver.controller.pause().stop().destroy();
+		driver.device.stop();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		answers.release(10);
+		server.stop(0);
+	}
+
+	private boolean spinning() {
+		return shadowOf(driver.screen()).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded();
+	}
+
+	private String rows() {
+		RecyclerView list = (RecyclerView) driver.screen().findViewById(R.id.recycler);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+			rows.append(ScreenDriver.text(driver.row(i), R.id.title)).append('|').append(ScreenDriver.text(driver.row(i), R.id.description)).append(' ');
+		}
+		return rows.toString();
+	}
+
+	/** Waits for the spinner, lets the feed go out, and waits until the episodes are shown and saved. */
+	private void expands() throws Exception {
+		driver.device.runUntil(this::spinning);
+		answers.release();
+		driver.device.runUntil(() -> !spinning() && Audio457048_PlaylistManager.getStatus(driver.screen()) == PlaylistStatus.SAVED);
+		assertEquals("Episode 1|Low Episode 2|High ", rows());
+	}
+
+	@Test
+	public void theFirstStartExpandsTheFeedWithTheSpinnerAndShowsItsEpisodes() throws Exception {
+		expands();
+		assertEquals("Podcast", driver.screen().getTitle());
+		assertEquals(1, feedRequests.get());
+	}
+
+	@Test
+	public void theNextStartLoadsTheSavedPlaylist() throws Exception {
+		expands();
+		driver.restart();
+		driver.device.runUntil(() -> !rows().isEmpty());
+		assertEquals("Episode 1|Low Episode 2|High ", rows());
+		assertFalse(spinning());
+		assertEquals(1, feedRequests.get());
+	}
+
+	@Test
+	public void refreshExpandsTheFeedAgainWithTheSpinner() throws Exception {
+		expands();
+		driver.menu(R.id.refresh);
+		expands();
+		assertEquals(2, feedRequests.get());
+	}
+}
