@@ -27,7 +27,8 @@ import java.nio.file.Files;
 public class PlaylistManagerTest {
 	private static final String P = "com.mivorio.dev473781.app884054.";
 	private static final String X = P + "PlaylistManager.extra.";
-	private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+	/** A feed of two episodes on the media port, as the stand-in serves one. */
+	static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
 			+ "<title>Test Cast</title><link>http://localhost:8765/</link><description>Two tones a week</description>"
 			+ "<itunes:author>The Hosts</itunes:author><category>Music</category>"
 			+ "<image><url>http://localhost:8765/cover.png</url><title>Test Cast</title><link>http://localhost:8765/</link></image>"
