@@ -41,9 +41,10 @@ import java.util.function.BooleanSupplier;
  * read with sox's soxi, as a device's media framework reads them.
  */
 final class DeviceHost {
-	private static final String[][] TAGS = {{"TITLE", "" + MediaMetadataRetriever.METADATA_KEY_TITLE},
-			{"ARTIST", "" + MediaMetadataRetriever.METADATA_KEY_ARTIST}, {"ALBUM", "" + MediaMetadataRetriever.METADATA_KEY_ALBUM},
-			{"DATE", "" + MediaMetadataRetriever.METADATA_KEY_YEAR}};
+	/** The soxi tag names, and the retriever keys they answer. */
+	private static final String[] TAG_NAMES = {"TITLE", "ARTIST", "ALBUM", "DATE"};
+	private static final int[] TAG_KEYS = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+			MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
 	private final Application app = RuntimeEnvironment.getApplication();
 	private static final String P = "com.mivorio.dev473781.app884054.";
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -105,10 +106,10 @@ final class DeviceHost {
 		Process soxi = new ProcessBuilder("soxi", "-a", file.getPath()).start();
 		try (BufferedReader lines = new BufferedReader(new InputStreamReader(soxi.getInputStream(), StandardCharsets.UTF_8))) {
 			for (String line = lines.readLine(); line != null; line = lines.readLine()) {
-				for (String[] tag : TAGS) {
-					if (line.startsWith(tag[0] + "=")) {
-						ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(dataSource), Integer.parseInt(tag[1]),
-								line.substring(tag[0].length() + 1));
+				for (int i = 0; i < TAG_NAMES.length; i++) {
+					if (line.startsWith(TAG_NAMES[i] + "=")) {
+						ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(dataSource), TAG_KEYS[i],
+								line.substring(TAG_NAMES[i].length() + 1));
 					}
 				}
 			}
