@@ -59,11 +59,11 @@ public class AspectRatioImageView extends ImageView {
 		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
 		{
 			// Walks up the parent chain and stops at the first view whose id matches, or when the
-			// chain runs out.
+			// chain runs out at a parent that is no view, such as the window's root.
 			ViewParent ancestor = this.getParent();
-			View parent = (View)ancestor;
-			while (parent != null)
+			while (ancestor instanceof View)
 			{
+				View parent = (View)ancestor;
 				if (parent.getId() == this.parentId)
 				{
 					// found parent
@@ -103,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				else
-					parent = (View)(parent.getParent());
+					ancestor = parent.getParent();
 			}
 		}
 		

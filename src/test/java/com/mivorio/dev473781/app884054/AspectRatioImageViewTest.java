@@ -38,5 +38,18 @@ public class AspectRatioImageViewTest {
 		// 400 x 0.5 caps the width at 200; the 2:1 drawable then gives a height of 100.
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+
+		// No ancestor carries the id: the walk ends at the window's root and the given size stands.
+		AspectRatioImageView unbound = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjust, "width|height")
+				.addAttribute(R.attr.parentId, "@android:id/list")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.build());
+		unbound.setImageDrawable(view.getDrawable());
+		activity.setContentView(unbound);
+		unbound.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+		assertEquals(1000, unbound.getMeasuredWidth());
+		assertEquals(500, unbound.getMeasuredHeight());
 	}
 }
