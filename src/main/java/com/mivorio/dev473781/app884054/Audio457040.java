@@ -2396,16 +2396,16 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A binding still waiting for its connection is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             // serviceBinding is reset too, so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache, so it is unbound whether it has connected or not.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3010,8 +3010,8 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Asset URIs are relative to the playlist's audio folder when one
                                 // is set. Example: folder "music" and URI "a.mp3" open
-                                // "music/a.mp3".
-                                String audioFolder = playlist.folder;
+                                // "music/a.mp3". A playlist still loading gives no folder.
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -3066,6 +3066,8 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
         gettingTrackInfo = null;
 
         audioService = null;
+        // A timer left blinking would go on ticking on this screen's views.
+        blinkTimer.stop();
 
         super.onDestroy();
     }

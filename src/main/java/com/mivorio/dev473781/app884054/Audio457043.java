@@ -1864,6 +1864,8 @@ public class Audio457043
         }
         trackInfoItem = null;
         audioService = null;
+        // A timer left blinking would go on ticking on this screen's views.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2205,15 +2207,15 @@ public class Audio457043
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A binding still waiting for its connection is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache, so it is unbound whether it has connected or not.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2682,9 +2684,9 @@ public class Audio457043
                             trackInfoTask = assetInfoTask;
                             try {
                                 String file = item.uri;
-                                // Requires a non-null playlist, because the asset folder comes
-                                // from it.
-                                String folder = playlist.folder;
+                                // The asset folder comes from the playlist; while it is still
+                                // loading, the uri is used as is.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder)) {
                                     // Asset paths always use "/" separators.
                                     file = folder + "/" + file;

@@ -975,6 +975,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     pendingInfoItem = null;
 
     audioService = null;
+    // A timer left blinking would go on ticking on this screen's views.
+    blinker.stop();
 
     super.onDestroy();
   }
@@ -1359,10 +1361,10 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
               infoTask = task;
               try {
                 String filePath = info.uri;
-                String folderPath = playlist.folder;
+                String folderPath = playlist != null ? playlist.folder : null;
                 // The asset path is relative to the playlist folder. For example, folder "audio"
-                // and uri "a.mp3" open "audio/a.mp3". With a null or empty folder, the uri is used
-                // as is.
+                // and uri "a.mp3" open "audio/a.mp3". With a null or empty folder, or a playlist
+                // still loading, the uri is used as is.
                 if (folderPath != null && !"".equals(folderPath)) {
                   filePath = folderPath + "/" + filePath;
                 }
@@ -1585,15 +1587,15 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       loadTask = null;
     }
 
-    if (serviceBound) {
+    // A binding still waiting for its connection is unbound too.
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
     }
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
+    // onStart always binds the cache, so it is unbound whether it has connected or not.
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     // Receivers are unregistered and nulled so that the next onStart registers fresh ones.
     if (serviceReceiver != null) {

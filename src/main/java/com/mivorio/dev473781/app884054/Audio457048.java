@@ -974,6 +974,8 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // A timer left blinking would go on ticking on this screen's views.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1240,8 +1242,8 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                         try {
                             String fileName = info.uri;
                             // For example folder "sounds" and url "a.mp3" open "sounds/a.mp3". An
-                            // empty or null folder uses the URL as is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // empty or null folder, or a playlist still loading, uses the URL as is.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             // openFd throws IOException when the asset is missing or stored
@@ -1489,16 +1491,15 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is unbound.
-        if (serviceBound) {
+        // A binding still waiting for its connection is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart always binds the cache, so it is unbound whether it has connected or not.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

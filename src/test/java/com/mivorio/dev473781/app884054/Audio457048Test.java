@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,12 +24,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The podcast jobs of screen Audio457048, opened from the launcher. Its track array names the feed
  * on localhost:8765, so the test serves the feed there; each answer waits for a permit, so the
- * spinner can be seen while the feed is on its way.
+ * spinner can be seen while the feed is on its way. Its episodes' files wait likewise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio457048Test {
 	private final AtomicInteger feedRequests = new AtomicInteger();
 	private final Semaphore answers = new Semaphore(0);
+	private final AtomicInteger fileRequests = new AtomicInteger();
+	private final Semaphore files = new Semaphore(0);
 	private HttpServer server;
 	private ScreenDriver driver;
 
@@ -45,6 +49,18 @@ public class Audio457048Test {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.createContext("/files/", exchange -> {
+			fileRequests.incrementAndGet();
+			try {
+				files.tryAcquire(10, TimeUnit.SECONDS);
+			} catch (InterruptedException ignored) {
+			}
+			byte[] body = Files.readAllBytes(new File("stubs/media", new File(exchange.getRequestURI().getPath()).getName()).toPath());
+			exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
 		server.start();
 		driver = new ScreenDriver("Audio457048");
 	}
@@ -53,6 +69,7 @@ public class Audio457048Test {
 	public void tearDown() {
 		driver.close();
 		answers.release(10);
+		files.release(10);
 		server.stop(0);
 	}
 
@@ -100,5 +117,19 @@ public class Audio457048Test {
 		driver.menu(R.id.refresh);
 		expands();
 		assertEquals(2, feedRequests.get());
+	}
+
+	@Test
+	public void cancelDownloadStopsTheEpisodesDownload() throws Exception {
+		String episode = "http://localhost:8765/files/tone1.ogg";
+		AudioCacheService cache = driver.device.get(AudioCacheService.class);
+		expands();
+		driver.choose(0, "Download");
+		driver.device.runUntil(() -> fileRequests.get() == 1);
+
+		driver.choose(0, "Cancel download");
+		files.release();
+		driver.device.runUntil(() -> cache.getCacheItem(episode).state == CacheItem.CacheState.CANCELLED);
+		assertFalse(cache.isCached(episode));
 	}
 }
