@@ -53,8 +53,8 @@ public class Audio457040_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // A cancelled or failed open returns null without touching the status, so the
-                // caller's LOADING remains.
+                // A cancelled open returns null without touching the status, and the caller reports
+                // the cancel. A failed open returns null with ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Age is measured from before the file is opened. A negative age, meaning a
                     // saved time in the future, counts as stale. Example: max 86400000 and saved
@@ -69,6 +69,9 @@ public class Audio457040_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;
+                }
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException e) {
@@ -234,8 +237,7 @@ public class Audio457040_PlaylistManager extends IntentService {
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.mivorio.dev473781.app884054.Audio457040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The status here is whatever the load left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if the loader stopped quietly.
+                // The status here is whatever the load left: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra("com.mivorio.dev473781.app884054.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.mivorio.dev473781.app884054.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -269,6 +271,7 @@ public class Audio457040_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
+                return;
             }
             else {
                 final Resources resources = this.getResources();
@@ -297,7 +300,7 @@ public class Audio457040_PlaylistManager extends IntentService {
             }
             if (expand != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expand);
                 if (expand != null) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.mivorio.dev473781.app884054.Audio457040.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

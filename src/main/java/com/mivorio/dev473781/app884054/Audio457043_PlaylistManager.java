@@ -52,7 +52,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or failed, the file is stale or missing, or an IO
-	 * error occurs. Only the last three set a status.
+	 * error occurs. All but a cancel set a status.
 	 */
 	private com.mivorio.dev473781.app884054.Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -61,6 +61,8 @@ public class Audio457043_PlaylistManager extends IntentService {
 		try {
 			final long startTimeMillis = System.currentTimeMillis();
       loader.open(this, filename);
+			if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 				return null;
 			// With maxAgeMillis = 86,400,000, an age of 90,000,000 is STALE. A negative age
@@ -234,8 +236,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 					final Intent loadedIntent = new Intent();
 					loadedIntent.setAction(ACTION_LIST_NOT_LOADED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-					// loader reported failure.
+					// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(loadedIntent);
@@ -278,6 +279,7 @@ public class Audio457043_PlaylistManager extends IntentService {
           if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
             final Resources res = getResources();
 						if (res != null) {
@@ -306,9 +308,9 @@ public class Audio457043_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist before loadedPlaylist switches to
-						// the new one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService receives the new playlist before loadedPlaylist switches to
+						// it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction(ACTION_LIST_EXPANDED);

@@ -219,6 +219,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 						// The task has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						// Expand all the Playlist Resources
 						// Get the Playlist's Android resources
@@ -265,7 +266,7 @@ public class Audio457045_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						listToBroadcast = expandedList;
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedList);
 					}
 
 					// Broadcast the fresh Playlist
@@ -342,6 +343,9 @@ public class Audio457045_PlaylistManager extends IntentService {
 			playlistLoader.open(this, fileName);
 			if (playlistLoader == null || playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// Loading was cancelled or failed
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// diff is the file's age. Example: modified 3,600,000 ms before start gives diff

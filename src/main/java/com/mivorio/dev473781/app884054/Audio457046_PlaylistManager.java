@@ -107,6 +107,9 @@ public class Audio457046_PlaylistManager extends IntentService {
 				
 				// return null if loading was cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -138,8 +141,8 @@ public class Audio457046_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Null on stale file, exception, cancel or loader failure. On cancel or failure the status
-		// is left as the caller set it.
+		// Null on stale file, exception, cancel or loader failure. On cancel the status is left as
+		// the caller set it.
 		return playlist;
 	}
 
@@ -296,8 +299,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 						Intent mIntent = new Intent();
 						mIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells the receiver why: NOT_FOUND, STALE, ERROR_LOADING, or still
-						// LOADING when the loader reported failure without throwing.
+						// Tells the receiver why: NOT_FOUND, STALE or ERROR_LOADING.
 						mIntent.putExtra(EXTRA_STATUS, status.name());
 						mIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(mIntent);
@@ -343,6 +345,7 @@ public class Audio457046_PlaylistManager extends IntentService {
 					// handle user cancelling expander: error to hide from user
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					// get resource objects we need to do the actual work
 					Resources resources = getResources();
@@ -381,8 +384,8 @@ public class Audio457046_PlaylistManager extends IntentService {
 					// playlist was expanded
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// notify the audio service with the base playlist
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// notify the audio service with the expanded playlist
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// send broadcast to activities if we created the playlist OK, whether we are about to save it or not
 					if (expandedPlaylist != null) {

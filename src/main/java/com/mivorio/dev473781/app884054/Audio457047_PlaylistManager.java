@@ -150,9 +150,8 @@ public class Audio457047_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);	
 						broadcastError(filename, null);
 					} else {
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist,
-						// or still LOADING if the loader was cancelled or failed. It is sent so
-						// receivers can tell why nothing loaded.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
+						// It is sent so receivers can tell why nothing loaded.
 						if (playlist == null) {
 							Intent i = new Intent();
 							i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -211,6 +210,7 @@ public class Audio457047_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources == null) {
@@ -245,12 +245,12 @@ public class Audio457047_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, originalPlaylistId);
 						} else {
-							// AudioService receives the playlist as it was before expanding. The
-							// expanded one becomes current below.
+							// AudioService receives the expanded playlist, which becomes current
+							// below.
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// notify service of the playlist
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							// notify interested parties
 							if (playlist != null) {
@@ -286,7 +286,7 @@ public class Audio457047_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Every path
-	 * except cancel and fail sets its own status.
+	 * except cancel sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -302,6 +302,9 @@ public class Audio457047_PlaylistManager extends IntentService {
 
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					playlist = null;
+					if (this.loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMilliSecs = nowMilliSecs - loader.timestamp;
 					// A timestamp in the future also counts as stale. Example: with a limit of

@@ -134,6 +134,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inPlaylist.id);
+					return;
 				} else {
 					// Expand the playlist
 					playlist = expandPlaylist(inPlaylist, 
@@ -149,7 +150,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast the expanded playlist
 	                	Intent outIntent = new Intent();
@@ -286,6 +287,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
+			if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    } catch (FileNotFoundException e) {
 	    	setStatus(PlaylistStatus.NOT_FOUND);
 	    } catch (IOException e) {
@@ -293,8 +295,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 	    	setStatus(PlaylistStatus.ERROR_LOADING);
 	    }
 		
-		// If the loader was cancelled or failed without an exception, the status stays as the
-		// caller set it.
+		// If the loader was cancelled, the status stays as the caller set it.
 		return null;
 	}
 	

@@ -293,6 +293,7 @@ public class Audio457050_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist != null) 
 				{
@@ -330,7 +331,7 @@ public class Audio457050_PlaylistManager extends IntentService
 				if (expandedPlaylist != null) 
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{
@@ -420,8 +421,10 @@ public class Audio457050_PlaylistManager extends IntentService
 				long currentTime	= System.currentTimeMillis();
 				// Load the playlist data file
 				loader.open(this, filename);
-				// A cancelled or failed read returns null. The caller tells a cancel apart through
-				// loader.isCancelled.
+				// A cancelled or failed read returns null, a failed one with ERROR_LOADING. The
+				// caller tells a cancel apart through loader.isCancelled.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				long fileAgeMsecs = currentTime - loader.timestamp;

@@ -35,6 +35,7 @@ public class PlaylistManagerTest {
 			+ "<item><title>Episode 1</title><description>Low</description><enclosure url=\"http://localhost:8765/files/tone1.ogg\" type=\"audio/ogg\" length=\"1\"/></item>"
 			+ "<item><title>Episode 2</title><description>High</description><enclosure url=\"http://localhost:8765/files/tone2.ogg\" type=\"audio/ogg\" length=\"1\"/></item>"
 			+ "</channel></rss>";
+	private static final String[] MANAGERS = {"457040", "457043", "457045", "457046", "457047", "457048", "457050"};
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	private static Broadcasts broadcasts(String nn) {
@@ -44,6 +45,15 @@ public class PlaylistManagerTest {
 
 	private Intent action(Class<?> manager, String nn, String action) {
 		return new Intent(P + "Audio" + nn + ".PlaylistManager.action." + action, null, context, manager);
+	}
+
+	private static Class<? extends Service> manager(String nn) throws ClassNotFoundException {
+		return Class.forName(P + "Audio" + nn + "_PlaylistManager").asSubclass(Service.class);
+	}
+
+	/** The prefix of the manager's extras; 457045's have no "extra." in their names. */
+	private static String extras(String nn) {
+		return nn.equals("457045") ? P + "PlaylistManager." : X;
 	}
 
 	/** Starts one manager instance with the intents in turn, as startService delivers them. */
@@ -106,6 +116,37 @@ public class PlaylistManagerTest {
 		start(Audio457050_PlaylistManager.class, Audio457050_PlaylistManager.createLoadIntent(context, "missing.json"));
 
 		assertEquals("NOT_FOUND", broadcasts.await("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+	}
+
+	@Test
+	public void aFileThatCannotBeReadAsAPlaylistIsAnErrorLoading() throws Exception {
+		Files.write(new File(context.getFilesDir(), "broken.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+		for (String nn : MANAGERS) {
+			Broadcasts broadcasts = broadcasts(nn);
+			start(manager(nn), action(manager(nn), nn, "LOAD").putExtra(extras(nn) + "FILENAME", "broken.json"));
+
+			assertEquals(nn, "ERROR_LOADING", broadcasts.await("PLAYLIST_NOT_LOADED").getStringExtra(extras(nn) + "STATUS"));
+		}
+	}
+
+	@Test
+	public void theRunningAudioServiceTakesTheExpandedPlaylist() throws Exception {
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		player.get().setPlaylist(saved("tones.json"));
+		for (String nn : MANAGERS) {
+			// Loads the two tones, then expands the id to the three 457040 tracks
+			String x = extras(nn);
+			Intent expand = action(manager(nn), nn, "EXPAND").putExtra(x + "FILES_RES_ID", R.array.Audio457040_track_files)
+					.putExtra(x + "TITLES_RES_ID", R.array.Audio457040_track_titles)
+					.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio457040_track_descriptions)
+					.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio457040_track_types);
+			Broadcasts broadcasts = broadcasts(nn);
+			start(manager(nn), action(manager(nn), nn, "LOAD").putExtra(x + "FILENAME", "tones.json"), expand);
+			broadcasts.await("PLAYLIST_EXPANDED");
+
+			assertEquals(nn, "morning.ogg", player.get().getPlaylist().getItem(0).uri);
+		}
+		player.destroy();
 	}
 
 	@Test
