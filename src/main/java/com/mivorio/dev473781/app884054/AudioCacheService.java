@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long savingMillis;
     private int activeDownloads;
     private Set<String> pendingUrls;
 
@@ -58,7 +59,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     private void markSaved() {
-        lastSaveMillis = System.currentTimeMillis();
+        lastSaveMillis = savingMillis;
     }
 
     /**
@@ -166,20 +167,25 @@ public class AudioCacheService extends Service implements CacheListener {
             putCacheMap(fileName, cacheMap);
             intent.putExtra("com.mivorio.dev473781.app884054.extra.FILENAME", fileName);
             savingFile = fileName;
+            savingMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * With no registered map, an empty one is registered at once and filled from disk by the
+     * With no registered map, a new one is registered at once and filled from disk by the
      * loader. With an existing map, the callbacks are moved onto it. On firstTime, the items held
      * so far are merged into it.
      */
     private void setCurrentFile(String fileName, boolean firstTime) {
         AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
+            AudioCacheMap gathered = firstTime ? this.cacheMap : null;
             this.cacheMap = new AudioCacheMap(cacheCallback);
             this.cacheMap.itemListener = itemListener;
+            if (gathered != null) {
+                this.cacheMap.mergeFrom(gathered);
+            }
             putCacheMap(fileName, this.cacheMap);
             loadFile(fileName);
         } else {
@@ -196,9 +202,9 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     private boolean hasUnsavedChanges() {
-        // Both stamps are in milliseconds, and lastSaveMillis is set when the save finishes, not
-        // when it starts. So a change stamped at 1000 with a save finishing at 1000 counts as
-        // saved, while a change at 1001 does not.
+        // Both stamps are in milliseconds, and lastSaveMillis is the time the finished save was
+        // started. So a change stamped at 1000 with a save started at 1000 counts as saved, while
+        // a change at 1001, made while that save was in flight, does not.
         return lastChangeMillis > lastSaveMillis;
     }
 
@@ -435,6 +441,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         // writes it back.
                         markChanged();
                         broadcastLoaded(fileName);
+                        loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -860,7 +868,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 .setContentText("")
                 .build();
         // The count and the foreground notification are raised before any check. Finish events
-        // lower the count again through downloadFinished.
+        // lower the count again through downloadFinished, as does a request that starts none.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         boolean status = false;
@@ -897,7 +905,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (autoplayIntent != null) {
                         intent.putExtra("com.mivorio.dev473781.app884054.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    intent.putExtra("com.mivorio.dev473781.app884054.extra.OVERWRITE", false);
+                    intent.putExtra("com.mivorio.dev473781.app884054.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev473781.app884054.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -906,6 +914,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     status = true;
                 }
             }
+        }
+        if (!status) {
+            downloadFinished();
         }
         return status;
     }

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	LocalBroadcastManager broadcastManager;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressListener implements HttpDownloader.DownloadListener {
 
 		private String url;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private Intent intent;
 

@@ -114,6 +114,27 @@ public class AudioCacheServiceTest {
 		assertEquals(kept.getPath(), cache.await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// A request with no URL starts no download either, and leaves the foreground too.
+		service.onStartCommand(command("DOWNLOAD", ""), 0, 2);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void overwriteFetchesACachedFileAgain() throws Exception {
+		String uri = server.url("/song.mp3");
+		AudioCacheService service = bind();
+		File stale = new File(service.cacheMap.createPath(uri));
+		stale.getParentFile().mkdirs();
+		Files.write(stale.toPath(), new byte[]{1, 2, 3});
+		service.cacheMap.setPath(uri, stale.getPath());
+		service.cacheMap.setFlag(uri, true);
+
+		service.onStartCommand(command("DOWNLOAD", uri).putExtra(P + "extra.OVERWRITE", true), 0, 1);
+		host(FileDownloader.class);
+		cache.await("DOWNLOADED");
+		assertEquals("0123456789", new String(Files.readAllBytes(stale.toPath()), StandardCharsets.US_ASCII));
 	}
 
 	@Test
@@ -195,6 +216,9 @@ public class AudioCacheServiceTest {
 		legacy.write(old);
 
 		AudioCacheService service = bind();
+		// Gathered before a cache file is selected, as a download asked for by intent is.
+		String earlier = server.url("/earlier.mp3");
+		service.setItemFlag(earlier, true);
 		service.select(CACHE);
 		service.mergeAndDelete("Audio457040_cache.dat");
 		host(AudioCacheLoader.class);
@@ -203,6 +227,7 @@ public class AudioCacheServiceTest {
 		assertEquals("Audio457040_cache.dat", cache.await("LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertTrue(service.isCached(uri));
 		assertEquals("/music/song.mp3", service.getPath(uri));
+		assertTrue(service.isCached(earlier));
 		assertSame(service.cacheMap, AudioCacheService.getCacheMap(CACHE));
 		for (int i = 0; i < 100 && old.exists(); i++) {
 			Thread.sleep(20);
