@@ -30,13 +30,7 @@ public class Audio457047Test {
 	@Before
 	public void setUp() throws Exception {
 		server = AudioServer.onMediaPort();
-		server.createContext("/files/", exchange -> {
-			byte[] body = Files.readAllBytes(new File("stubs/media", new File(exchange.getRequestURI().getPath()).getName()).toPath());
-			exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		server.createContext("/files/", AudioServer::mediaFile);
 		server.start();
 		driver = new ScreenDriver("Audio457047");
 	}

@@ -14,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,11 +53,7 @@ public class Audio457048Test {
 				files.tryAcquire(10, TimeUnit.SECONDS);
 			} catch (InterruptedException ignored) {
 			}
-			byte[] body = Files.readAllBytes(new File("stubs/media", new File(exchange.getRequestURI().getPath()).getName()).toPath());
-			exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+			AudioServer.mediaFile(exchange);
 		});
 		server.start();
 		driver = new ScreenDriver("Audio457048");

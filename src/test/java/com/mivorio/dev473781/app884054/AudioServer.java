@@ -3,11 +3,13 @@ package com.mivorio.dev473781.app884054;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +47,15 @@ final class AudioServer {
 			exchange.close();
 		});
 		server.start();
+	}
+
+	/** Answers a /files/ path with the media stand-in's file of that name, as audio/ogg. */
+	static void mediaFile(HttpExchange exchange) throws IOException {
+		byte[] body = Files.readAllBytes(new File("stubs/media", new File(exchange.getRequestURI().getPath()).getName()).toPath());
+		exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
+		exchange.sendResponseHeaders(200, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
 	}
 
 	private static void answer(HttpExchange exchange, String type, String text) throws IOException {
