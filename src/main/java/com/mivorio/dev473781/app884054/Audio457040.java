@@ -746,10 +746,9 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem selectedItem = null;
-            int index = position;
 
-            if (playlist.isValidIndex(index)) {
-                selectedItem = playlist.getItem(index);
+            if (playlist.isValidIndex(position)) {
+                selectedItem = playlist.getItem(position);
             }
 
             if (selectedItem != null) {
@@ -859,7 +858,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1080,8 +1079,6 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // The flag decides in onPostExecute whether the list is redrawn.
@@ -1226,15 +1223,13 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
-                    int maxDuration = audioService.getDuration();
-                    seekBar.setMax(maxDuration);
+                    seekBar.setMax(audioService.getDuration());
 
                     // The title is fetched from the service only when none is shown yet or the
                     // placeholder is showing, so a title set by NOW_PLAYING_TEXT_CHANGED is not
                     // replaced. playTrack clears trackTitleView to force this fetch.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeDisplay;
@@ -1269,8 +1264,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrent())
                                 audioService.seekTo(progress);
-                            String timeDisplay = TimeFormat.format(progress);
-                            setCurrentTime(timeDisplay);
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1314,8 +1308,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, so the pause button shows
                         // while the track prepares.
@@ -1358,8 +1351,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev473781.app884054.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String timeDisplay = TimeFormat.format(seekPosition);
-                    setCurrentTime(timeDisplay);
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.mivorio.dev473781.app884054.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.mivorio.dev473781.app884054.extra.NOW_PLAYING_TEXT");
@@ -1446,7 +1438,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the new list to the playlist field before calling, so this
                 // compares the service's list with the incoming one. When their contents are
                 // equal, the service's current track needs no remapping.
-                if (!serviceList.contentEquals((Object) playlist)) {
+                if (!serviceList.contentEquals(playlist)) {
                     // A service list that neither equals nor matches the new list belongs to
                     // something else. It is left untouched and the new list is not pushed.
                     if (!serviceList.matches(newList)) {
