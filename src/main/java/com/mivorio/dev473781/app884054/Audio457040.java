@@ -1878,18 +1878,19 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
      * live in the activity's own preferences from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev473781.app884054.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev473781.app884054.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, which includes an empty list; that is stored as 0.
+            // NO_POSITION means no row is fully visible, which includes an empty list; that is
+            // stored as 0.
             int newIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (newIndex == -1) {
+            if (newIndex == RecyclerView.NO_POSITION) {
                 newIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
                 if (e != null) {
@@ -1924,7 +1925,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Row stored by savePosition, or 0 when nothing was stored.
             int index = prefs.getInt("listIndex", 0);
