@@ -655,8 +655,8 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
     /**
      * False for null and for the URI whose stream lookup last returned null.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -983,7 +983,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheOnPlay = CacheSettings.isEnabled();
-                boolean removeQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     String url;
@@ -1023,7 +1023,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // When auto-download is enabled, queued entries start downloading.
                                 // Items that are not downloadable and live streams are skipped.
-                                if (removeQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                                         activity.audioCacheService.download(audioItem.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1548,7 +1548,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
             appInfoId = AppInfo.getAppNameResId(this);
         }
 
-        boolean cancelCacheRestore = false;
+        boolean trackInfoLookupPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
             lastBadHtml = savedInstanceState.getString(LastBadHtml);
@@ -1557,7 +1557,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
             // A track-info lookup was running when the activity was torn down. onPrepareDialog
             // restarts it when the progress dialog is restored.
             if (gettingTrackInfo != null) {
-                cancelCacheRestore = true;
+                trackInfoLookupPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(TrackInfoTitle);
@@ -1619,7 +1619,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Force a reload when restoring a track info dialog, otherwise accept a day-old playlist
-                loadPlaylist((showingTrackInfo || cancelCacheRestore) ? 0 : 86400000L);
+                loadPlaylist((showingTrackInfo || trackInfoLookupPending) ? 0 : 86400000L);
             }
         } else {
             // With a manager run still in progress, the expandable flag is recomputed only on a
@@ -2115,15 +2115,15 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         MenuItem item;
-        int stringId;
+        int checkedId;
 
         item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                stringId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                checkedId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-                item = subMenu.findItem(stringId);
+                item = subMenu.findItem(checkedId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2134,19 +2134,19 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                stringId = R.id.repeat_mode_off;
+                checkedId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        stringId = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        stringId = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
 
-                item = subMenu.findItem(stringId);
+                item = subMenu.findItem(checkedId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2208,11 +2208,11 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // -1 means the playlist has no current track.
@@ -2480,9 +2480,9 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String shareText = getNowPlayingText(item1);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String shareText = getNowPlayingText(selectedItem);
 
                                 if (shareText.length() == 0) {
                                     String appName = AppInfo.getName(this, appInfoId);
@@ -2795,14 +2795,14 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                         tv.setText(text);
                     }
 
-                    View view;
+                    View artistHeading;
 
-                    view = trackInfoView.findViewById(R.id.artist_heading);
+                    artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
                             artistLine.setVisibility(View.VISIBLE);
@@ -2812,8 +2812,8 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
                             artistLine.setVisibility(View.GONE);
