@@ -2513,7 +2513,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                             // otherwise resolve to the same PendingIntent.
                             int requestCode = RequestCodes.next();
 
-                            Playlist playlistCopy = playlist;
+                            Playlist currentPlaylist = playlist;
 
                             String title = cacheItem.title;
                             // Built for the cache service to fire after the download. It carries
@@ -2522,8 +2522,8 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
                             Intent completedIntent = new Intent("com.mivorio.dev473781.app884054.audio.action.PLAY", null, this, AudioService.class);
                             completedIntent.putExtra("com.mivorio.dev473781.app884054.extra.TRACK_INDEX", index);
                             completedIntent.putExtra("com.mivorio.dev473781.app884054.extra.PLAYER_TYPE", 0);
-                            if (playlistCopy != null) {
-                                completedIntent.putExtra("com.mivorio.dev473781.app884054.extra.PLAYLIST_ID", playlistCopy.id);
+                            if (currentPlaylist != null) {
+                                completedIntent.putExtra("com.mivorio.dev473781.app884054.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             completedIntent.putExtra("com.mivorio.dev473781.app884054.extra.PLAYLIST_MANAGER_PREFIX", Audio457040_PlaylistManager.getPrefix());
