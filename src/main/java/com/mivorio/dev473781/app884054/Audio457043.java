@@ -142,8 +142,7 @@ public class Audio457043
             }
         }
         // The name always passes through the listening_to format, even when it is empty.
-        name = getString(R.string.listening_to, name);
-        return name;
+        return getString(R.string.listening_to, name);
     }
 
     /**
@@ -645,10 +644,8 @@ public class Audio457043
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(modified);
+            return modified;
         }
 
         /**
@@ -865,7 +862,7 @@ public class Audio457043
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // The service is playing some other playlist: return without calling
                     // setPlaylist, so the service keeps what it is playing.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -1400,7 +1397,7 @@ public class Audio457043
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1732,8 +1729,7 @@ public class Audio457043
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog trackInfoDlg;
-                trackInfoDlg = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1748,7 +1744,6 @@ public class Audio457043
                         }
                     })
                     .create();
-                dialog = trackInfoDlg;
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
