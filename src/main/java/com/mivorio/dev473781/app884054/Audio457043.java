@@ -82,7 +82,7 @@ public class Audio457043
      * Bundle keys shared by onSaveInstanceState and onCreate. Renaming one side loses that value
      * across recreation. GETTING_TRACK_INFO holds the pending AudioItem.
      */
-    private static final String LAST_BAD7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -256,9 +256,9 @@ public class Audio457043
      */
     TrackInfoTask trackInfoTask;
     /**
-     * Compared against item URLs by isNewHtml. It is saved and restored under LAST_BAD7_HTML.
+     * Compared against item URLs by isNewHtml. It is saved and restored under LAST_BAD_HTML.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * State of the track info dialog. It is saved in onSaveInstanceState and read back in
@@ -284,9 +284,9 @@ public class Audio457043
     private String statusText;
     private SeekBar seekBar;
     /**
-     * -1 means the default color has not been read yet; onCreate fills it in once.
+     * -1 means the app name resource id has not been read yet; onCreate fills it in once.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int lastRotation = -1;
     /**
      * -1 means no ringtone request is pending. The two fields are always set and cleared together.
@@ -311,7 +311,7 @@ public class Audio457043
     private boolean contextRingtoneEnabled = true, contextNotificationEnabled = true, contextAlarmEnabled = true,
             contextShareEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -420,11 +420,11 @@ public class Audio457043
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // titleBlinkOn holds the visibility for the next tick. stopTimeBlink forces the view
+            // blinkVisible holds the visibility for the next tick. stopTimeBlink forces the view
             // visible again.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1013,10 +1013,10 @@ public class Audio457043
     }
 
     /**
-     * null is never new. Any other URL is new when it differs from lastHtml.
+     * null is never new. Any other URL is new when it differs from lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1593,11 +1593,11 @@ public class Audio457043
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1783,7 +1783,7 @@ public class Audio457043
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (trackInfoItem != null) outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
-        outState.putString(LAST_BAD7_HTML, lastHtml);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2052,29 +2052,29 @@ public class Audio457043
             if (playlist != null) setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             else handled = false;
         } else if (itemId == R.id.share) {
-            String play = "";
+            String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
-                    play = getString(R.string.listening_to, title);
+                    shareText = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
                 // The URL is added only for items that show it, separated from the title by a
                 // space.
-                if (item2 != null && item2.shouldShareUrl()) {
-                    if (play.length() > 0) play += " ";
-                    play += item2.uri;
+                if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (shareText.length() > 0) shareText += " ";
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                play = describeItem(playlist.getCurrentItem());
+                shareText = describeItem(playlist.getCurrentItem());
             }
-            if (play.length() == 0) {
-                play = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, play);
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
@@ -2310,17 +2310,17 @@ public class Audio457043
                 case 4:
                     if (contextShareEnabled) {
                         Intent intent = null;
-                        String play = "";
+                        String shareText = "";
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
-                                play = describeItem(item);
-                                if (play.length() == 0) {
-                                    play = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                shareText = describeItem(item);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, play);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -2625,7 +2625,7 @@ public class Audio457043
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
                     // For live streams, metadata is fetched only when the URL differs from
-                    // lastHtml. Otherwise the dialog opens with no listener statistics.
+                    // lastBadHtml. Otherwise the dialog opens with no listener statistics.
                     if (item.source.isLiveStream()) {
                         // Stream
                         if (isNewHtml(item.uri)) {
@@ -2635,7 +2635,7 @@ public class Audio457043
                                 public void onResult(ShoutcastInfo info) {
                                     // A null result marks this URL as bad, and the dialog still
                                     // opens with the basic fields.
-                                    if (info == null) lastHtml = item.uri;
+                                    if (info == null) lastBadHtml = item.uri;
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2689,10 +2689,10 @@ public class Audio457043
                                 // openFd throws for assets stored compressed in the package. The
                                 // catch below then shows the dialog without metadata.
                                 assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(file) });
-                            } catch (IOException ioXcp) {
+                            } catch (IOException e) {
                                 // Even when the asset cannot be opened, the basic info dialog
                                 // still appears.
-                                ioXcp.printStackTrace();
+                                e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (uiHandler != null) {
