@@ -540,7 +540,7 @@ public class Audio457043
             // and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepAfterPlaying = CacheSettings.isEnabled();
-                boolean autoResume = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // isNowPlaying is true when the service is playing this activity's playlist.
                     // Otherwise nowPlayingTrack is the AudioItem.empty() placeholder.
@@ -572,11 +572,11 @@ public class Audio457043
                                     modified = true;
                                 }
                                 CacheItem.CacheState state = cached.state;
-                                // Queued downloads resume only with auto-resume on, and only for
+                                // Queued downloads resume only with auto-download on, and only for
                                 // downloadable items that are not live. Entries still marked
                                 // PLAYING or STREAMING that are not the current track are set to
                                 // STOPPED, so that at most one row shows as playing.
-                                if (autoResume && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -1015,8 +1015,8 @@ public class Audio457043
     /**
      * null is never new. Any other URL is new when it differs from lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
