@@ -82,7 +82,7 @@ public class Audio457043
      * Bundle keys shared by onSaveInstanceState and onCreate. Renaming one side loses that value
      * across recreation. GETTING_TRACK_INFO holds the pending AudioItem.
      */
-    private static final String LAST_BAD7_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -142,8 +142,7 @@ public class Audio457043
             }
         }
         // The name always passes through the listening_to format, even when it is empty.
-        name = getString(R.string.listening_to, name);
-        return name;
+        return getString(R.string.listening_to, name);
     }
 
     /**
@@ -257,9 +256,9 @@ public class Audio457043
      */
     TrackInfoTask trackInfoTask;
     /**
-     * Compared against item URLs by isNewHtml. It is saved and restored under LAST_BAD7_HTML.
+     * Compared against item URLs by isNewHtml. It is saved and restored under LAST_BAD_HTML.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * State of the track info dialog. It is saved in onSaveInstanceState and read back in
@@ -285,9 +284,9 @@ public class Audio457043
     private String statusText;
     private SeekBar seekBar;
     /**
-     * -1 means the default color has not been read yet; onCreate fills it in once.
+     * -1 means the app name resource id has not been read yet; onCreate fills it in once.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int lastRotation = -1;
     /**
      * -1 means no ringtone request is pending. The two fields are always set and cleared together.
@@ -312,7 +311,7 @@ public class Audio457043
     private boolean contextRingtoneEnabled = true, contextNotificationEnabled = true, contextAlarmEnabled = true,
             contextShareEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -421,11 +420,11 @@ public class Audio457043
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // titleBlinkOn holds the visibility for the next tick. stopTimeBlink forces the view
+            // blinkVisible holds the visibility for the next tick. stopTimeBlink forces the view
             // visible again.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -541,7 +540,7 @@ public class Audio457043
             // and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepAfterPlaying = CacheSettings.isEnabled();
-                boolean autoResume = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // isNowPlaying is true when the service is playing this activity's playlist.
                     // Otherwise nowPlayingTrack is the AudioItem.empty() placeholder.
@@ -573,11 +572,11 @@ public class Audio457043
                                     modified = true;
                                 }
                                 CacheItem.CacheState state = cached.state;
-                                // Queued downloads resume only with auto-resume on, and only for
+                                // Queued downloads resume only with auto-download on, and only for
                                 // downloadable items that are not live. Entries still marked
                                 // PLAYING or STREAMING that are not the current track are set to
                                 // STOPPED, so that at most one row shows as playing.
-                                if (autoResume && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -645,10 +644,8 @@ public class Audio457043
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(modified);
+            return modified;
         }
 
         /**
@@ -865,7 +862,7 @@ public class Audio457043
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // The service is playing some other playlist: return without calling
                     // setPlaylist, so the service keeps what it is playing.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -1016,10 +1013,10 @@ public class Audio457043
     }
 
     /**
-     * null is never new. Any other URL is new when it differs from lastHtml.
+     * null is never new. Any other URL is new when it differs from lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1400,7 +1397,7 @@ public class Audio457043
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1554,8 +1551,8 @@ public class Audio457043
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its layout.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID makes the inflated view keep the id given in its layout.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) musicControls.setVisibility(View.GONE);
         }
@@ -1596,11 +1593,11 @@ public class Audio457043
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) defaultColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -1732,8 +1729,7 @@ public class Audio457043
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog trackInfoDlg;
-                trackInfoDlg = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1748,7 +1744,6 @@ public class Audio457043
                         }
                     })
                     .create();
-                dialog = trackInfoDlg;
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1788,7 +1783,7 @@ public class Audio457043
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (trackInfoItem != null) outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
-        outState.putString(LAST_BAD7_HTML, lastHtml);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2002,12 +1997,12 @@ public class Audio457043
 
     /**
      * Stores the first fully visible row for refreshPlaylistView to scroll back to. When no row is
-     * fully visible, -1 becomes 0. The playlist's state and index are saved alongside.
+     * fully visible, NO_POSITION becomes 0. The playlist's state and index are saved alongside.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2057,29 +2052,29 @@ public class Audio457043
             if (playlist != null) setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             else handled = false;
         } else if (itemId == R.id.share) {
-            String play = "";
+            String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
-                    play = getString(R.string.listening_to, title);
+                    shareText = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
                 // The URL is added only for items that show it, separated from the title by a
                 // space.
-                if (item2 != null && item2.shouldShareUrl()) {
-                    if (play.length() > 0) play += " ";
-                    play += item2.uri;
+                if (currentItem != null && currentItem.shouldShareUrl()) {
+                    if (shareText.length() > 0) shareText += " ";
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                play = describeItem(playlist.getCurrentItem());
+                shareText = describeItem(playlist.getCurrentItem());
             }
-            if (play.length() == 0) {
-                play = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, play);
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
@@ -2254,22 +2249,22 @@ public class Audio457043
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (contextRingtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (contextNotificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (contextAlarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (contextShareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2315,17 +2310,17 @@ public class Audio457043
                 case 4:
                     if (contextShareEnabled) {
                         Intent intent = null;
-                        String play = "";
+                        String shareText = "";
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
-                                play = describeItem(item);
-                                if (play.length() == 0) {
-                                    play = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                shareText = describeItem(item);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, play);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -2630,7 +2625,7 @@ public class Audio457043
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
                     // For live streams, metadata is fetched only when the URL differs from
-                    // lastHtml. Otherwise the dialog opens with no listener statistics.
+                    // lastBadHtml. Otherwise the dialog opens with no listener statistics.
                     if (item.source.isLiveStream()) {
                         // Stream
                         if (isNewHtml(item.uri)) {
@@ -2640,7 +2635,7 @@ public class Audio457043
                                 public void onResult(ShoutcastInfo info) {
                                     // A null result marks this URL as bad, and the dialog still
                                     // opens with the basic fields.
-                                    if (info == null) lastHtml = item.uri;
+                                    if (info == null) lastBadHtml = item.uri;
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2694,10 +2689,10 @@ public class Audio457043
                                 // openFd throws for assets stored compressed in the package. The
                                 // catch below then shows the dialog without metadata.
                                 assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(file) });
-                            } catch (IOException ioXcp) {
+                            } catch (IOException e) {
                                 // Even when the asset cannot be opened, the basic info dialog
                                 // still appears.
-                                ioXcp.printStackTrace();
+                                e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (uiHandler != null) {
