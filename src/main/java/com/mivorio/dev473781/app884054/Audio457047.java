@@ -712,7 +712,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
 
     AudioItem item = null;
     if (linkAdapter != null) {
-      item = (AudioItem) linkAdapter.getItem(index);
+      item = linkAdapter.getItem(index);
     }
 
     if (item != null) {
@@ -874,7 +874,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           // its scroll position from it.
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
-          AlertDialog.Builder b = builder
+          dialog = builder
               .setView(trackInfoView)
               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
@@ -889,8 +889,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
                        showingTrackInfo = false;
                      }
                    }
-              );
-          dialog = b
+              )
               .create();
         }
         break;
@@ -1370,8 +1369,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
                 }
                 AssetFileDescriptor afd = getAssets().openFd(filePath);
                 task.execute(new AssetFileDescriptor[]{afd});
-              } catch (IOException e1) {
-                e1.printStackTrace();
+              } catch (IOException e) {
+                e.printStackTrace();
                 infoTask = null;
                 pendingInfoItem = null;
 
@@ -2061,7 +2060,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     if (stubLayout != null) {
       stubLayout.setLayoutResource(R.layout.music_controls);
       // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-      stubLayout.setInflatedId(-1);
+      stubLayout.setInflatedId(View.NO_ID);
       View inflatedLayout = stubLayout.inflate();
       if (inflatedLayout == null) {
         stubLayout.setVisibility(View.GONE);
@@ -2335,9 +2334,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int current = audioService.getCurrentPosition();
-          if (current != -1) {
-            int currentPosition = current;
+          int currentPosition = audioService.getCurrentPosition();
+          if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTime(TimeFormat.format(currentPosition));
           } else {
@@ -2493,7 +2491,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -2515,7 +2513,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheHelper = null;
     }
@@ -2613,8 +2611,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
             stopBlinking();
             // The title is cleared unless it already reads "no track".
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-              String temp = "";
-              setTrackTitle(temp);
+              setTrackTitle("");
             }
           }
           break;
@@ -2958,9 +2955,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onPostExecute(Boolean result) {
-      boolean cancelled = isCancelled();
       // A cancelled task does not touch the adapter.
-      if (!cancelled) {
+      if (!isCancelled()) {
         if (result && activity.recycler != null) {
           RecyclerView.Adapter adapter = activity.recycler.getAdapter();
           if (adapter != null) {
