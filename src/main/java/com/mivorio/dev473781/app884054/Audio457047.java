@@ -58,7 +58,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter.ContextMenuListener {
   private static boolean initialFlag = true;
   private LocalBroadcastManager localBroadcastManager;
-  int appIconResId = -1;
+  int appNameResId = -1;
   private int pendingType = -1;// type of ringtone pending permission
   private int pendingTrackIndex = -1;// track pending permission
   private PlayerType playerType = PlayerType.STREAM;
@@ -708,11 +708,11 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
 
-    PlaylistAdapter linkAdapter = (PlaylistAdapter) recycler.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
     AudioItem item = null;
-    if (linkAdapter != null) {
-      item = linkAdapter.getItem(index);
+    if (adapter != null) {
+      item = adapter.getItem(index);
     }
 
     if (item != null) {
@@ -818,9 +818,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     if (recycler.getAdapter() == null) {
       recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio457047));
     } else {
-      PlaylistAdapter linkAdapter = (PlaylistAdapter) recycler.getAdapter();
-      if (linkAdapter != null) {
-        linkAdapter.setPlaylist(playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
 
@@ -986,7 +986,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     switch (item.getItemId()) {
       case R.id.share: {
         gotIt = true;
-        String s = "";
+        String shareText = "";
 
         // Share text priority: the service's now-playing text plus any web link, then the
         // playlist's current item, then the app name.
@@ -994,28 +994,28 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           String nowPlaying = audioService.getNowPlayingText();
           // create a string like "Listening to Now_Playing_Text"
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-            s = getString(R.string.listening_to, nowPlaying);
+            shareText = getString(R.string.listening_to, nowPlaying);
           }
 
           AudioItem current = audioService.getCurrentItem();
           if (current != null && current.shouldShareUrl()) {
-            if (s.length() > 0) {
-              s += " ";
+            if (shareText.length() > 0) {
+              shareText += " ";
             }
-            s += current.uri;
+            shareText += current.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          s = describeTrack(playlist.getCurrentItem());
+          shareText = describeTrack(playlist.getCurrentItem());
         }
 
-        if (s.length() == 0) {
-          String appTitle = AppInfo.getName(this, appIconResId);
-          s = getString(R.string.listening_to, appTitle);
+        if (shareText.length() == 0) {
+          String appTitle = AppInfo.getName(this, appNameResId);
+          shareText = getString(R.string.listening_to, appTitle);
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
       }
       break;
@@ -1107,8 +1107,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
 
     MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
     if (repeatModeItem != null) {
-      SubMenu shuffleModeMenu = repeatModeItem.getSubMenu();
-      if (shuffleModeMenu != null) {
+      SubMenu repeatModeMenu = repeatModeItem.getSubMenu();
+      if (repeatModeMenu != null) {
         Playlist.RepeatMode effectiveRepeatMode = getRepeatMode();
         // OFF is checked for any mode other than ONE_TRACK and ALL_TRACKS.
         int targetItemId = R.id.repeat_mode_off;
@@ -1124,7 +1124,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           break;
         }
 
-        MenuItem targetItem = shuffleModeMenu.findItem(targetItemId);
+        MenuItem targetItem = repeatModeMenu.findItem(targetItemId);
         if (targetItem != null) {
           targetItem.setChecked(true);
         }
@@ -1813,7 +1813,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String message = describeTrack(audioItem);
                 if (message.length() == 0) {// failsafe; same as Action Bar
-                  String appTitle = AppInfo.getName(this, appIconResId);
+                  String appTitle = AppInfo.getName(this, appNameResId);
                   message = getString(R.string.listening_to, appTitle);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2102,8 +2102,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     recycler.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
-    if (appIconResId == -1) {// get it from AppInfo
-      appIconResId = AppInfo.getAppNameResId(this);
+    if (appNameResId == -1) {// get it from AppInfo
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     boolean showingTrackInfoBoolean;
@@ -2749,9 +2749,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist savedPlaylist = Audio457047_PlaylistManager.getCurrentPlaylist();
-        if (savedPlaylist != null) {
-          playlist = savedPlaylist;
+        Playlist expandedPlaylist = Audio457047_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null) {
+          playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           mergeServicePlaylist(playlist);
