@@ -2059,7 +2059,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     ViewStub stubLayout = (ViewStub) findViewById(R.id.music_controls);
     if (stubLayout != null) {
       stubLayout.setLayoutResource(R.layout.music_controls);
-      // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
+      // View.NO_ID leaves the inflated root with the id from its own layout.
       stubLayout.setInflatedId(View.NO_ID);
       View inflatedLayout = stubLayout.inflate();
       if (inflatedLayout == null) {
@@ -2538,24 +2538,24 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(CONTEXTMENU_GROUPID_GETTRACKINFO, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(CONTEXTMENU_GROUPID_GETTRACKINFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (showRingtoneMenu) {
         // ringtones need a phone
         if (hasPhoneService()) {
-          menu.add(CONTEXTMENU_GROUPID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+          menu.add(CONTEXTMENU_GROUPID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
       }
       if (showNotificationMenu) {
-        menu.add(CONTEXTMENU_GROUPID_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(CONTEXTMENU_GROUPID_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (showAlarmMenu) {
-        menu.add(CONTEXTMENU_GROUPID_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(CONTEXTMENU_GROUPID_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (showShareMenu) {
-        menu.add(CONTEXTMENU_GROUPID_SHARE, position, 0, R.string.audio_context_menu_share);
+        menu.add(CONTEXTMENU_GROUPID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -2942,11 +2942,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
             }// item != null
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.cacheService;
       }
 
-      return new Boolean(result);
+      return result;
     }// doInBackground
 
     @Override
