@@ -58,7 +58,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter.ContextMenuListener {
   private static boolean initialFlag = true;
   private LocalBroadcastManager localBroadcastManager;
-  int appIconResId = -1;
+  int appNameResId = -1;
   private int pendingType = -1;// type of ringtone pending permission
   private int pendingTrackIndex = -1;// track pending permission
   private PlayerType playerType = PlayerType.STREAM;
@@ -708,11 +708,11 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
 
-    PlaylistAdapter linkAdapter = (PlaylistAdapter) recycler.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
     AudioItem item = null;
-    if (linkAdapter != null) {
-      item = (AudioItem) linkAdapter.getItem(index);
+    if (adapter != null) {
+      item = adapter.getItem(index);
     }
 
     if (item != null) {
@@ -818,9 +818,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     if (recycler.getAdapter() == null) {
       recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio457047));
     } else {
-      PlaylistAdapter linkAdapter = (PlaylistAdapter) recycler.getAdapter();
-      if (linkAdapter != null) {
-        linkAdapter.setPlaylist(playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
 
@@ -874,7 +874,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           // its scroll position from it.
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
-          AlertDialog.Builder b = builder
+          dialog = builder
               .setView(trackInfoView)
               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
@@ -889,8 +889,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
                        showingTrackInfo = false;
                      }
                    }
-              );
-          dialog = b
+              )
               .create();
         }
         break;
@@ -987,7 +986,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     switch (item.getItemId()) {
       case R.id.share: {
         gotIt = true;
-        String s = "";
+        String shareText = "";
 
         // Share text priority: the service's now-playing text plus any web link, then the
         // playlist's current item, then the app name.
@@ -995,28 +994,28 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           String nowPlaying = audioService.getNowPlayingText();
           // create a string like "Listening to Now_Playing_Text"
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-            s = getString(R.string.listening_to, nowPlaying);
+            shareText = getString(R.string.listening_to, nowPlaying);
           }
 
           AudioItem current = audioService.getCurrentItem();
           if (current != null && current.shouldShareUrl()) {
-            if (s.length() > 0) {
-              s += " ";
+            if (shareText.length() > 0) {
+              shareText += " ";
             }
-            s += current.uri;
+            shareText += current.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          s = describeTrack(playlist.getCurrentItem());
+          shareText = describeTrack(playlist.getCurrentItem());
         }
 
-        if (s.length() == 0) {
-          String appTitle = AppInfo.getName(this, appIconResId);
-          s = getString(R.string.listening_to, appTitle);
+        if (shareText.length() == 0) {
+          String appTitle = AppInfo.getName(this, appNameResId);
+          shareText = getString(R.string.listening_to, appTitle);
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
       }
       break;
@@ -1108,8 +1107,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
 
     MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
     if (repeatModeItem != null) {
-      SubMenu shuffleModeMenu = repeatModeItem.getSubMenu();
-      if (shuffleModeMenu != null) {
+      SubMenu repeatModeMenu = repeatModeItem.getSubMenu();
+      if (repeatModeMenu != null) {
         Playlist.RepeatMode effectiveRepeatMode = getRepeatMode();
         // OFF is checked for any mode other than ONE_TRACK and ALL_TRACKS.
         int targetItemId = R.id.repeat_mode_off;
@@ -1125,7 +1124,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
           break;
         }
 
-        MenuItem targetItem = shuffleModeMenu.findItem(targetItemId);
+        MenuItem targetItem = repeatModeMenu.findItem(targetItemId);
         if (targetItem != null) {
           targetItem.setChecked(true);
         }
@@ -1370,8 +1369,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
                 }
                 AssetFileDescriptor afd = getAssets().openFd(filePath);
                 task.execute(new AssetFileDescriptor[]{afd});
-              } catch (IOException e1) {
-                e1.printStackTrace();
+              } catch (IOException e) {
+                e.printStackTrace();
                 infoTask = null;
                 pendingInfoItem = null;
 
@@ -1814,7 +1813,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String message = describeTrack(audioItem);
                 if (message.length() == 0) {// failsafe; same as Action Bar
-                  String appTitle = AppInfo.getName(this, appIconResId);
+                  String appTitle = AppInfo.getName(this, appNameResId);
                   message = getString(R.string.listening_to, appTitle);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2060,8 +2059,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     ViewStub stubLayout = (ViewStub) findViewById(R.id.music_controls);
     if (stubLayout != null) {
       stubLayout.setLayoutResource(R.layout.music_controls);
-      // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-      stubLayout.setInflatedId(-1);
+      // View.NO_ID leaves the inflated root with the id from its own layout.
+      stubLayout.setInflatedId(View.NO_ID);
       View inflatedLayout = stubLayout.inflate();
       if (inflatedLayout == null) {
         stubLayout.setVisibility(View.GONE);
@@ -2103,8 +2102,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     recycler.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
-    if (appIconResId == -1) {// get it from AppInfo
-      appIconResId = AppInfo.getAppNameResId(this);
+    if (appNameResId == -1) {// get it from AppInfo
+      appNameResId = AppInfo.getAppNameResId(this);
     }
 
     boolean showingTrackInfoBoolean;
@@ -2335,9 +2334,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int current = audioService.getCurrentPosition();
-          if (current != -1) {
-            int currentPosition = current;
+          int currentPosition = audioService.getCurrentPosition();
+          if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTime(TimeFormat.format(currentPosition));
           } else {
@@ -2493,7 +2491,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -2515,7 +2513,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheHelper = null;
     }
@@ -2540,24 +2538,24 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(CONTEXTMENU_GROUPID_GETTRACKINFO, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(CONTEXTMENU_GROUPID_GETTRACKINFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (showRingtoneMenu) {
         // ringtones need a phone
         if (hasPhoneService()) {
-          menu.add(CONTEXTMENU_GROUPID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+          menu.add(CONTEXTMENU_GROUPID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
       }
       if (showNotificationMenu) {
-        menu.add(CONTEXTMENU_GROUPID_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(CONTEXTMENU_GROUPID_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (showAlarmMenu) {
-        menu.add(CONTEXTMENU_GROUPID_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(CONTEXTMENU_GROUPID_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (showShareMenu) {
-        menu.add(CONTEXTMENU_GROUPID_SHARE, position, 0, R.string.audio_context_menu_share);
+        menu.add(CONTEXTMENU_GROUPID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -2613,8 +2611,7 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
             stopBlinking();
             // The title is cleared unless it already reads "no track".
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-              String temp = "";
-              setTrackTitle(temp);
+              setTrackTitle("");
             }
           }
           break;
@@ -2752,9 +2749,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist savedPlaylist = Audio457047_PlaylistManager.getCurrentPlaylist();
-        if (savedPlaylist != null) {
-          playlist = savedPlaylist;
+        Playlist expandedPlaylist = Audio457047_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null) {
+          playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           mergeServicePlaylist(playlist);
@@ -2945,11 +2942,9 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
             }// item != null
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.cacheService;
       }
 
-      return new Boolean(result);
+      return result;
     }// doInBackground
 
     @Override
@@ -2958,9 +2953,8 @@ public class Audio457047 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onPostExecute(Boolean result) {
-      boolean cancelled = isCancelled();
       // A cancelled task does not touch the adapter.
-      if (!cancelled) {
+      if (!isCancelled()) {
         if (result && activity.recycler != null) {
           RecyclerView.Adapter adapter = activity.recycler.getAdapter();
           if (adapter != null) {
