@@ -1643,7 +1643,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         boolean canWrite;
         // From API 23 (Android 6.0) writing system settings needs the user's special grant. Below
         // that it is granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1759,8 +1759,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE counts as
         // absent.
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void hideRefreshProgress() {
@@ -1795,7 +1794,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent when there is no adapter, no item at the index, or no bound service.
-        AudioItem info = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem info = adapter != null ? adapter.getItem(index) : null;
         if (info != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1905,7 +1904,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             // RecyclerView gives -1 when no row is fully visible, for example an empty list or a
             // row taller than the view. Position 0 is stored then.
             int curPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (curPos == -1) {
+            if (curPos == RecyclerView.NO_POSITION) {
                 curPos = 0;
             }
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
