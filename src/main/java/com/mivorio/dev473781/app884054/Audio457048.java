@@ -131,7 +131,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private Toast toast = null;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
     private CacheListener pendingTask;
     TrackInfoTask metadataTask;                          // Set while retrieving metadata
@@ -564,14 +564,14 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                         // intent with the same code would return the existing PendingIntent and
                         // keep its old extras.
                         int code = RequestCodes.next();
-                        Playlist linkedList = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String title = info.title;
                         Intent autoplay = new Intent("com.mivorio.dev473781.app884054.audio.action.PLAY", null, this,
                                 AudioService.class);
                         autoplay.putExtra("com.mivorio.dev473781.app884054.extra.TRACK_INDEX", index);
                         autoplay.putExtra("com.mivorio.dev473781.app884054.extra.PLAYER_TYPE", 0);
-                        if (linkedList != null) {
-                            autoplay.putExtra("com.mivorio.dev473781.app884054.extra.PLAYLIST_ID", linkedList.id);
+                        if (currentPlaylist != null) {
+                            autoplay.putExtra("com.mivorio.dev473781.app884054.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoplay.putExtra("com.mivorio.dev473781.app884054.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio457048_PlaylistManager.getActionPrefix());
@@ -1422,7 +1422,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind between bindService and onServiceConnected.
         // onStop resets both flags so the next start binds again.
         if (!serviceBound && !serviceBindRequested) {
@@ -1550,16 +1550,16 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             brightColor = primaryColor;
             primaryIconColor = brightColor;
         } else {
-            int accentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (accentResId != 0) {
-                brightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentResId));
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                brightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryIconColor = brightColor;
             }
         }
         secondaryIconColor = primaryIconColor;
-        int accentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (accentResId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentResId),
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     primaryIconColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2483,7 +2483,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         Audio457048 activity;
 
         @Override
-        protected final Object doInBackground(Object[] argArray) {
+        protected final Object doInBackground(Object[] params) {
             boolean listChanged = false;
             // Nothing is checked without a playlist and a bound cache service, and the result is
             // then false.
