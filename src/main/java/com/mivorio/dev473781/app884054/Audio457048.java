@@ -275,24 +275,24 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 if (hasArtist || hasAlbum || hasYear) {
                     // For example title "Song", artist "Artist", year "1999" and no album gives
                     // "Song (Artist, 1999)". With only a year it gives "Song (1999)".
-                    String descriptionOut = title + " (";
+                    String fullTitle = title + " (";
                     if (hasArtist) {
-                        descriptionOut += artist;
+                        fullTitle += artist;
                         if (hasAlbum) {
-                            descriptionOut += ", " + album;
+                            fullTitle += ", " + album;
                         }
                         if (hasYear) {
-                            descriptionOut += ", " + year;
+                            fullTitle += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        descriptionOut += album;
+                        fullTitle += album;
                         if (hasYear) {
-                            descriptionOut += ", " + year;
+                            fullTitle += ", " + year;
                         }
                     } else if (hasYear) {
-                        descriptionOut += year;
+                        fullTitle += year;
                     }
-                    title = descriptionOut + ")";
+                    title = fullTitle + ")";
                 }
                 if (info.shouldShareUrl()) {
                     // title is non-empty on this path, so a space always separates it from the
