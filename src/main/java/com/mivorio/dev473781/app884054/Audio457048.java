@@ -131,7 +131,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private Toast toast = null;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
     private CacheListener pendingTask;
     TrackInfoTask metadataTask;                          // Set while retrieving metadata
@@ -275,24 +275,24 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                 if (hasArtist || hasAlbum || hasYear) {
                     // For example title "Song", artist "Artist", year "1999" and no album gives
                     // "Song (Artist, 1999)". With only a year it gives "Song (1999)".
-                    String descriptionOut = title + " (";
+                    String fullTitle = title + " (";
                     if (hasArtist) {
-                        descriptionOut += artist;
+                        fullTitle += artist;
                         if (hasAlbum) {
-                            descriptionOut += ", " + album;
+                            fullTitle += ", " + album;
                         }
                         if (hasYear) {
-                            descriptionOut += ", " + year;
+                            fullTitle += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        descriptionOut += album;
+                        fullTitle += album;
                         if (hasYear) {
-                            descriptionOut += ", " + year;
+                            fullTitle += ", " + year;
                         }
                     } else if (hasYear) {
-                        descriptionOut += year;
+                        fullTitle += year;
                     }
-                    title = descriptionOut + ")";
+                    title = fullTitle + ")";
                 }
                 if (info.shouldShareUrl()) {
                     // title is non-empty on this path, so a space always separates it from the
@@ -564,14 +564,14 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                         // intent with the same code would return the existing PendingIntent and
                         // keep its old extras.
                         int code = RequestCodes.next();
-                        Playlist linkedList = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String title = info.title;
                         Intent autoplay = new Intent("com.mivorio.dev473781.app884054.audio.action.PLAY", null, this,
                                 AudioService.class);
                         autoplay.putExtra("com.mivorio.dev473781.app884054.extra.TRACK_INDEX", index);
                         autoplay.putExtra("com.mivorio.dev473781.app884054.extra.PLAYER_TYPE", 0);
-                        if (linkedList != null) {
-                            autoplay.putExtra("com.mivorio.dev473781.app884054.extra.PLAYLIST_ID", linkedList.id);
+                        if (currentPlaylist != null) {
+                            autoplay.putExtra("com.mivorio.dev473781.app884054.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoplay.putExtra("com.mivorio.dev473781.app884054.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio457048_PlaylistManager.getActionPrefix());
@@ -1422,7 +1422,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind between bindService and onServiceConnected.
         // onStop resets both flags so the next start binds again.
         if (!serviceBound && !serviceBindRequested) {
@@ -1550,16 +1550,16 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             brightColor = primaryColor;
             primaryIconColor = brightColor;
         } else {
-            int accentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (accentResId != 0) {
-                brightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accentResId));
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                brightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryIconColor = brightColor;
             }
         }
         secondaryIconColor = primaryIconColor;
-        int accentResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (accentResId != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentResId),
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     primaryIconColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1643,7 +1643,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         boolean canWrite;
         // From API 23 (Android 6.0) writing system settings needs the user's special grant. Below
         // that it is granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1759,8 +1759,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE counts as
         // absent.
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void hideRefreshProgress() {
@@ -1795,7 +1794,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent when there is no adapter, no item at the index, or no bound service.
-        AudioItem info = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem info = adapter != null ? adapter.getItem(index) : null;
         if (info != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1905,7 +1904,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
             // RecyclerView gives -1 when no row is fully visible, for example an empty list or a
             // row taller than the view. Position 0 is stored then.
             int curPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (curPos == -1) {
+            if (curPos == RecyclerView.NO_POSITION) {
                 curPos = 0;
             }
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -2484,7 +2483,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
         Audio457048 activity;
 
         @Override
-        protected final Object doInBackground(Object[] argArray) {
+        protected final Object doInBackground(Object[] params) {
             boolean listChanged = false;
             // Nothing is checked without a playlist and a bound cache service, and the result is
             // then false.
