@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,8 +78,8 @@ public class Audio457040_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return result;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
             }
@@ -88,11 +89,10 @@ public class Audio457040_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences plprf = null;
-        plprf = contextWrapper.getSharedPreferences("com.mivorio.dev473781.app884054.Audio457040.PlaylistManager", 0);
-        if (plprf != null && plprf.contains("STATUS")) {
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev473781.app884054.Audio457040.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
             // The stored string must be a PlaylistStatus name; valueOf throws otherwise.
-            playlistStatus = PlaylistStatus.valueOf(plprf.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return playlistStatus;
     }
@@ -125,8 +125,8 @@ public class Audio457040_PlaylistManager extends IntentService {
                 intent.putExtra("com.mivorio.dev473781.app884054.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -139,12 +139,12 @@ public class Audio457040_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences statuspr = getSharedPreferences("com.mivorio.dev473781.app884054.Audio457040.PlaylistManager", 0);
-        if (statuspr != null) {
-            SharedPreferences.Editor statusedit = statuspr.edit();
-                if (statusedit != null) {
-                    statusedit.putString("STATUS", status.name());
-                    statusedit.commit();
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev473781.app884054.Audio457040.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putString("STATUS", status.name());
+                    editor.commit();
                 }
             }
         }
@@ -193,8 +193,7 @@ public class Audio457040_PlaylistManager extends IntentService {
         // A save in progress is never interrupted; only a running or pending load is marked
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))) {
-            final Playlist.PlaylistLoader loader = this.loader;
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -212,7 +211,7 @@ public class Audio457040_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.mivorio.dev473781.app884054.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the extra is absent.
-            final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev473781.app884054.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev473781.app884054.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                 // Checked after loading, so a cancel that arrives mid-load reports
@@ -338,8 +337,7 @@ public class Audio457040_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev473781.app884054.Audio457040.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                final Playlist.PlaylistLoader loader = this.loader;
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
