@@ -25,8 +25,8 @@ public class Audio457043_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 
-	static void setLoadedPlaylist(Playlist playlist_) {
-    loadedPlaylist = playlist_;
+	static void setLoadedPlaylist(Playlist playlist) {
+    loadedPlaylist = playlist;
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -42,19 +42,19 @@ public class Audio457043_PlaylistManager extends IntentService {
 	 * the stored text is not a PlaylistStatus name.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
-			status_ = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return status_;
+		return status;
 	}
 
 	/**
 	 * Returns null when the load is cancelled or failed, the file is stale or missing, or an IO
 	 * error occurs. All but a cancel set a status.
 	 */
-	private com.mivorio.dev473781.app884054.Playlist loadPlaylist(final String filename, long maxAgeMillis) {
+	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
 			return null;
@@ -70,10 +70,10 @@ public class Audio457043_PlaylistManager extends IntentService {
 			final long age = startTimeMillis - loader.timestamp;
 			// A non-positive maximum age accepts a playlist of any age
 			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-        final com.mivorio.dev473781.app884054.Playlist playlist_ = loader.readPlaylist(this);
+        final Playlist playlist = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(playlist_);
-        return playlist_;
+        AudioService.onPlaylistLoaded(playlist);
+        return playlist;
 			}
 			setStatus(PlaylistStatus.STALE);
 		} catch (FileNotFoundException e) {
@@ -89,20 +89,20 @@ public class Audio457043_PlaylistManager extends IntentService {
 	 * EXPANDING counts as both loading and saving, since an expand can end in a save.
 	 */
 	static boolean isLoading(ContextWrapper aContextWrapper) {
-		final PlaylistStatus status_ = readStatus(aContextWrapper);
-		return status_ == PlaylistStatus.LOADING ||
-				status_ == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(aContextWrapper);
+		return status == PlaylistStatus.LOADING ||
+				status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper aContextWrapper) {
-		final PlaylistStatus status_ = readStatus(aContextWrapper);
-		return status_ == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(aContextWrapper);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper aContextWrapper) {
-		final PlaylistStatus status_ = readStatus(aContextWrapper);
-		return status_ == PlaylistStatus.SAVING ||
-				status_ == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(aContextWrapper);
+		return status == PlaylistStatus.SAVING ||
+				status == PlaylistStatus.EXPANDING;
 	}
 
 	public Audio457043_PlaylistManager() {
@@ -133,9 +133,9 @@ public class Audio457043_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent i_, int i2_, int i3_) {
-    if (i_ != null) {
-			final String action = i_.getAction();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent != null) {
+			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null)
@@ -145,7 +145,7 @@ public class Audio457043_PlaylistManager extends IntentService {
         stopSelf();
 			}
 		}
-		return super.onStartCommand(i_, i2_, i3_);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
@@ -163,16 +163,16 @@ public class Audio457043_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void savePlaylist(final com.mivorio.dev473781.app884054.Playlist playlist_, final String filename) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
 		// A null playlist or a null or empty filename reports ERROR_SAVING without touching the
 		// loader.
-		if (playlist_ == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
 			return;
 		}
     setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist_);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null)
 			return;
 		try {
@@ -206,23 +206,23 @@ public class Audio457043_PlaylistManager extends IntentService {
   }
 
 	@Override
-	protected void onHandleIntent(Intent i_) {
-		if (i_ != null) {
-			final String action = i_.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = i_.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is absent, a one-day maximum applies; buildLoadIntent passes 0 to
 				// accept any age.
-				final long maxAgeMillis = i_.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						DAY_MILLISECS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
-				final com.mivorio.dev473781.app884054.Playlist playlist_ = loadPlaylist(filename,
+				final Playlist playlist = loadPlaylist(filename,
 						maxAgeMillis);
 				// Checked before the null result, so a cancelled load reports CANCELLED_LOADING
 				// rather than PLAYLIST_NOT_LOADED.
@@ -232,7 +232,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				if (playlist_ == null) {
+				if (playlist == null) {
 					final Intent loadedIntent = new Intent();
 					loadedIntent.setAction(ACTION_LIST_NOT_LOADED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -242,39 +242,39 @@ public class Audio457043_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(loadedIntent);
 					return;
 				}
-				if (playlist_ != null) {
+				if (playlist != null) {
 					final Intent loadedIntent = new Intent();
 					loadedIntent.setAction(ACTION_LIST_LOADED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers can read it through getLoadedPlaylist.
-					loadedPlaylist = playlist_;
+					loadedPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-							playlist_.id);
+							playlist.id);
 					broadcastManager.sendBroadcast(loadedIntent);
 				}
 
 			} else if (action != null && ACTION_EXPAND.equals(action)) {
 
 				setStatus(PlaylistStatus.EXPANDING);
-        final com.mivorio.dev473781.app884054.Playlist oldPlaylist = loadedPlaylist;
-				com.mivorio.dev473781.app884054.Playlist newPlaylist = null;
+        final Playlist oldPlaylist = loadedPlaylist;
+				Playlist newPlaylist = null;
 				// Expanding needs a loaded playlist; without one it reports ERROR_EXPANDING with
 				// no playlist id.
 				if (oldPlaylist != null) {
           final String oldPlaylistId = oldPlaylist.id;
 					// All four array ids are required; getStringArray throws
 					// Resources.NotFoundException for an id that does not exist.
-					final int filesResId = i_.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titlesResId = i_.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int descriptionsResId = i_.getIntExtra(
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int typesResId = i_.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
+					final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
 							0);
-					final String filename = i_.getStringExtra(EXTRA_FILENAME);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables saving. A null filename passes this check, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(filename) && i_.getBooleanExtra(
+					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false));
           if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -283,7 +283,7 @@ public class Audio457043_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
             final Resources res = getResources();
 						if (res != null) {
-              expander = new com.mivorio.dev473781.app884054.Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+              expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
               if (expander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
@@ -340,10 +340,10 @@ public class Audio457043_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 
 				setStatus(PlaylistStatus.SAVING);
-        final String filename = i_.getStringExtra(EXTRA_FILENAME);
+        final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Saves whatever is loaded now; with nothing loaded, the result is ERROR_SAVING.
-        final com.mivorio.dev473781.app884054.Playlist playlist_ = loadedPlaylist;
-				savePlaylist(playlist_, filename);
+        final Playlist playlist = loadedPlaylist;
+				savePlaylist(playlist, filename);
 
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand
@@ -375,10 +375,10 @@ public class Audio457043_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
-	static Intent buildLoadIntent(Context context_, String filename_) {
+	static Intent buildLoadIntent(Context context, String filename) {
 		final Intent loadIntent = new Intent(Audio457043_PlaylistManager.ACTION_LOAD,
-				null, context_, Audio457043_PlaylistManager.class);
-		loadIntent.putExtra(Audio457043_PlaylistManager.EXTRA_FILENAME, filename_);
+				null, context, Audio457043_PlaylistManager.class);
+		loadIntent.putExtra(Audio457043_PlaylistManager.EXTRA_FILENAME, filename);
     // 0 means any age is accepted.
     loadIntent.putExtra(Audio457043_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
