@@ -135,7 +135,7 @@ public class Audio457050_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status 	= PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREFS_KEY_STATUS))
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		
@@ -149,7 +149,7 @@ public class Audio457050_PlaylistManager extends IntentService
 		// from the worker that writes it.
 		this.status	= status;
 		
-		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) 
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
