@@ -424,14 +424,14 @@ public class Audio457046_PlaylistManager extends IntentService {
 	}
 	
 	// save playlist to file and handle all the error conditions and status updates
-	private void savePlaylist(Playlist expandedPlaylist, String fileName) {
+	private void savePlaylist(Playlist playlist, String fileName) {
 		// handle details of playlist saving ourself and update status
-		if (expandedPlaylist != null && fileName != null && !"".equals(fileName)) {
+		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			// set state
 			setStatus(PlaylistStatus.SAVING);
 
 			// create loader to do the work
-			loader = new Playlist.PlaylistLoader(expandedPlaylist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
