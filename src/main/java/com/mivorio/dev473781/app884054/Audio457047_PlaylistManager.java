@@ -95,8 +95,7 @@ public class Audio457047_PlaylistManager extends IntentService {
 
 		SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY)) {
-			String s = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(s);
+			status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
