@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 				// With no extra, the limit is 86400000 ms (24 hours). createLoadIntent passes 0,
 				// which turns the age check off.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -242,7 +243,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 	
 	/** Returns the prefix of this manager's action and broadcast names */
 	public static String getActionPrefix() {
-		return PACKAGE_NAME;
+		return ACTION_PREFIX;
 	}
 	
 	static Playlist getSharedPlaylist() {
@@ -304,8 +305,6 @@ public class Audio457048_PlaylistManager extends IntentService {
 										int titlesResId, 
 										int descriptionsResId,
 										int trackTypesResId) {
-		Playlist playlist = null;
-		
 		if (inPlaylist == null) return null;
 		
 		Resources resources = getResources();
@@ -326,9 +325,7 @@ public class Audio457048_PlaylistManager extends IntentService {
 		playlistExpander.imageUrl = inPlaylist.imageUrl;
 		playlistExpander.defaultGenre = inPlaylist.defaultGenre;
 		
-		playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
-		
-		return playlist;
+		return playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -372,15 +369,15 @@ public class Audio457048_PlaylistManager extends IntentService {
 	
 	// Constants
 	
-	private static final String PACKAGE_NAME = "com.mivorio.dev473781.app884054.Audio457048.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.mivorio.dev473781.app884054.Audio457048.PlaylistManager.";
 	private static final String EXTRAS_PREFIX = "com.mivorio.dev473781.app884054.PlaylistManager.";
 	private static final String PREFS_NAME = "com.mivorio.dev473781.app884054.Audio457048.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 		
-	public static final String ACTION_LOAD = PACKAGE_NAME + "action.LOAD";
-	public static final String ACTION_EXPAND = PACKAGE_NAME + "action.EXPAND";
-	public static final String ACTION_SAVE = PACKAGE_NAME + "action.SAVE";
-	public static final String ACTION_CANCEL = PACKAGE_NAME + "action.CANCEL";
+	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	public static final String EXTRA_FILENAME = EXTRAS_PREFIX + "extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRAS_PREFIX + "extra.MAX_AGE_MILLISECS";
@@ -392,10 +389,10 @@ public class Audio457048_PlaylistManager extends IntentService {
 	public static final String EXTRA_STATUS = EXTRAS_PREFIX + "extra.STATUS";
 	public static final String EXTRA_PLAYLIST_ID = EXTRAS_PREFIX + "extra.PLAYLIST_ID";
     
-    public static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_NAME + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_NAME + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_NAME + "broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_NAME + "broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR = PACKAGE_NAME + "broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 }
 // End Audio457048_PlaylistManager
