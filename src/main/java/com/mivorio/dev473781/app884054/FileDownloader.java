@@ -187,12 +187,12 @@ public class FileDownloader extends IntentService {
 			final String action = intent.getAction();
 			if (action != null && action.equals("com.mivorio.dev473781.app884054.FileDownloader.action.CANCEL")) {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev473781.app884054.extra.FROM_URI");
-				final long timestamp1 = intent.getLongExtra("com.mivorio.dev473781.app884054.extra.TIMESTAMP", 0);
+				final long cancelTimestamp = intent.getLongExtra("com.mivorio.dev473781.app884054.extra.TIMESTAMP", 0);
 				// A cancel is stale only when both timestamps are set and the cancel is older. For
 				// example, a running request at 1000 ignores a cancel at 900, but a cancel at 0 or
 				// 1200 matches.
-				final boolean timestampMatch = !((timestamp1 != 0) && (this.timestamp != 0) 
-						&& (timestamp1 < this.timestamp));
+				final boolean timestampMatch = !((cancelTimestamp != 0) && (this.timestamp != 0) 
+						&& (cancelTimestamp < this.timestamp));
 				// A cancel with no FROM_URI stops whatever is running. An empty FROM_URI never
 				// matches, and any other value must equal the current url.
 				if (fromUri == null 
@@ -229,8 +229,7 @@ public class FileDownloader extends IntentService {
 			// Chunks are 5% of the total, but never below 2 MiB. A 100 MB file gives 5 MB chunks,
 			// a 10 MB file gives 2 MiB, and an unknown total of 0 also gives 2 MiB.
 			final int fivePercent = (int) (totalBytes * 0.05);
-			final int minChunkSize = Math.max(fivePercent, 0x200000 /* 2M bytes */);
-			return minChunkSize;
+			return Math.max(fivePercent, 0x200000 /* 2M bytes */);
 		}
 
 		@Override
