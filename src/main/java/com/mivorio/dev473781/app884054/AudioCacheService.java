@@ -82,9 +82,9 @@ public class AudioCacheService extends Service implements CacheListener {
     private CacheListener.ItemListener listener;
 
     // Records a download that belongs to another cache file in that file.
-    private void startUpdater(String fromUri, String key, String path, Intent data) {
+    private void startUpdater(String cacheFileName, String key, String path, Intent data) {
         // Needs a target cache file, a key and a path. If any is missing, nothing is recorded.
-        if (fromUri == null || fromUri.isEmpty()) return;
+        if (cacheFileName == null || cacheFileName.isEmpty()) return;
         if (key != null && !key.isEmpty()) {
             if (path != null && !path.isEmpty()) {
                 Intent intent = new Intent("com.mivorio.dev473781.app884054.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     // any copied value with the same key.
                     intent.putExtras(data.getExtras());
                 }
-                intent.putExtra("com.mivorio.dev473781.app884054.extra.AUDIO_CACHE_FILENAME", fromUri);
+                intent.putExtra("com.mivorio.dev473781.app884054.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                 intent.putExtra("com.mivorio.dev473781.app884054.extra.KEY", key);
                 intent.putExtra("com.mivorio.dev473781.app884054.extra.PATH", path);
                 ContextCompat.startForegroundService(this, intent);
@@ -134,7 +134,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -959,16 +958,16 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * fileName is the item's URI key here. The result is true as soon as the item is cached, even
-     * though deletion runs asynchronously. A failed delete is reported only by broadcast.
+     * The result is true as soon as the item is cached, even though deletion runs asynchronously.
+     * A failed delete is reported only by broadcast.
      */
-    public final boolean deleteCachedFile(String fileName) {
+    public final boolean deleteCachedFile(String uri) {
         boolean status = false;
         if (cacheMap != null) {
-            if (fileName != null && fileName.length() > 0) {
+            if (uri != null && uri.length() > 0) {
                 if (CacheSettings.isEnabled()) {
-                    if (cacheMap.isCached(fileName)) {
-                        String path = cacheMap.getPath(fileName);
+                    if (cacheMap.isCached(uri)) {
+                        String path = cacheMap.getPath(uri);
                         status = true;
                         if (path != null && path.length() > 0) {
                             if (new File(path).exists()) {
@@ -976,18 +975,18 @@ public class AudioCacheService extends Service implements CacheListener {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            cacheMap.setFlag(fileName, false);
-                                            cacheMap.setState(fileName, CacheItem.CacheState.READY);
-                                            broadcastDeleted(fileName, path);
+                                            cacheMap.setFlag(uri, false);
+                                            cacheMap.setState(uri, CacheItem.CacheState.READY);
+                                            broadcastDeleted(uri, path);
                                         } else {
-                                            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
                                 cleaner.execute(path);
                             } else {
-                                cacheMap.setFlag(fileName, false);
-                                cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                                cacheMap.setFlag(uri, false);
+                                cacheMap.setState(uri, CacheItem.CacheState.READY);
                             }
                         }
                     }
