@@ -29,7 +29,7 @@ import java.io.OutputStream;
  * the screens' receivers do not.
  */
 public class SetRingtoneService extends IntentService {
-	private static final String P = "com.mivorio.dev473781.app884054.SetRingtoneService.";
+	private static final String PREFIX = "com.mivorio.dev473781.app884054.SetRingtoneService.";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -37,9 +37,9 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-		String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-		int type = intent.getIntExtra(P + "RINGTONE_TYPE", 0);
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0);
 		int typeName = 0;
 		String directory = null;
 		switch (type) {
@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		Intent broadcast = new Intent(P + (set ? "RINGTONE_SET" : "ERROR"));
+		Intent broadcast = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 		String title = item != null ? item.title : "";
