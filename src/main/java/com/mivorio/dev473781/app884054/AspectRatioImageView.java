@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
 		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
 		this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
 		// -1 means no ancestor bound; onMeasure checks this value before walking the parent chain.
-		this.parentId = a.getResourceId(2, -1);
+		this.parentId = a.getResourceId(2, View.NO_ID);
 		this.widthRatio = a.getFloat(3, 1.0f);
 		this.heightRatio = a.getFloat(1, 1.0f);
 		a.recycle();
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		double heightGiven = MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
 		
 		// get bounding sizes, if parent view and sizes were provided
-		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
+		if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
 		{
 			// Walks up the parent chain and stops at the first view whose id matches, or when the
 			// chain runs out at a parent that is no view, such as the window's root.
