@@ -1082,7 +1082,7 @@ public class Audio457040 extends MivorioActivity implements View.OnClickListener
             }
 
             // The flag decides in onPostExecute whether the list is redrawn.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -60,7 +60,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
     /**
      * This is shared by all instances; isParentReachable asks it about the "material" theme.
      */
-    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean defaultEnabled = true;
 
     /**
@@ -381,7 +381,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2585,7 +2585,7 @@ public class Audio457048 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override
